@@ -1,0 +1,4 @@
+package rs.core;
+
+public class Updater {
+}

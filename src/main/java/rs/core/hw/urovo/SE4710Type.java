@@ -1,0 +1,52 @@
+package rs.core.hw.urovo;
+
+import rs.core.api.RSCoreLog;
+import rs.core.hw.Barcode;
+
+public class SE4710Type extends DeviceCode {
+    public Barcode.BarcodeTypes getCode(int code) {
+        RSCoreLog.d("codetype: " + code);
+        switch (code) {
+            case -117:
+                return Barcode.BarcodeTypes.ean13_2of5;
+            case 1:
+                return Barcode.BarcodeTypes.code39;
+            case 3:
+                return Barcode.BarcodeTypes.code128;
+            case 6:
+                return Barcode.BarcodeTypes.interleaved2of5;
+            case 7:
+                return Barcode.BarcodeTypes.code93;
+            case 8:
+                return Barcode.BarcodeTypes.upca;
+            case 9:
+                return Barcode.BarcodeTypes.upce;
+            case 10:
+                return Barcode.BarcodeTypes.ean8;
+            case 11:
+                return Barcode.BarcodeTypes.ean13;
+            case 14:
+                return Barcode.BarcodeTypes.msi;
+            case 17:
+                return Barcode.BarcodeTypes.pdf417;
+            case 26:
+                return Barcode.BarcodeTypes.micropdf417;
+            case 27:
+                return Barcode.BarcodeTypes.datamatrix;
+            case 28:
+                return Barcode.BarcodeTypes.qr;
+            case 37:
+                return Barcode.BarcodeTypes.maxicode;
+            case 45:
+                return Barcode.BarcodeTypes.azcode;
+            case 48:
+                return Barcode.BarcodeTypes.gs1Stacked;
+            case 49:
+                return Barcode.BarcodeTypes.gs1Limited;
+            case 50:
+                return Barcode.BarcodeTypes.gs1Expanded;
+            default:
+                return Barcode.BarcodeTypes.unknown;
+        }
+    }
+}

@@ -1,0 +1,302 @@
+package rs.core.io;
+
+import android.net.Uri;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+
+import rs.core.api.CoreFile;
+import rs.core.api.KeyStore;
+import rs.core.api.RSEventHandler;
+
+public class FtpFile extends CoreFile
+{
+	private FTPClient _client;
+	private boolean isDir;
+	private InputStream _is;
+	private OutputStream _os;
+	private String _ftpFile;
+	
+	public FtpFile(FtpFile parent, String fName) throws IOException
+	{
+		_client = parent._client;
+		if(!parent.isDir) throw new IOException("This is a file!"); 
+		_ftpFile = parent._ftpFile;
+		_ftpFile += (_ftpFile.endsWith("/") ? "" : "/") + fName;
+		isDir = false;
+	}
+
+	public FtpFile(String ftpUrl) throws IOException
+	{
+		Uri uri = Uri.parse(ftpUrl);
+        String username = uri.getEncodedUserInfo();
+        String q = uri.getQuery();
+        _client = new FTPClient();
+		 
+		_client.connect(uri.getHost(), uri.getPort() == -1 ? 21 : uri.getPort());
+		 
+	    if(username != null && !username.isEmpty())
+		{
+			String[] u = username.split("@");
+			if (u.length > 1) username = u[0];
+			u = username.split(":");
+		    if(!_client.login(u[0], u[1])) throw new IOException("Login failed");
+		}
+		else
+		{
+		    if(!_client.login("anonymous", "mail@site.net")) throw new IOException("Login failed");
+		}
+		 
+		_client.setFileTransferMode(FTP.BLOCK_TRANSFER_MODE);
+		_client.setFileType(FTP.BINARY_FILE_TYPE);
+	        
+		if(q != null && "PASSIVE".equals(q))
+			_client.enterLocalPassiveMode();
+		
+		_ftpFile = uri.getPath();
+		if(_ftpFile == null || _ftpFile.isEmpty())
+			_ftpFile = "~";
+		
+		if(_client.changeWorkingDirectory(_ftpFile))
+		{
+			isDir = true;
+		}			
+		else
+			throw new IOException("Not a folder!");
+
+		_ftpFile = _client.printWorkingDirectory();
+	}
+
+	@Override
+	public boolean exists()
+	{
+		try
+		{
+			String status = _client.getStatus(_ftpFile);
+			if(status != null && status.startsWith("2")) return true;
+		}
+		catch (IOException e)
+		{
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isDirectory()
+	{
+		return isDir;
+	}
+
+	@Override
+	public boolean mkdir()
+	{
+		try
+		{
+			return _client.makeDirectory(_ftpFile);
+		} catch (IOException e)
+		{
+		}
+		return false;
+	}
+
+	@Override
+	public boolean mkdirs()
+	{
+		return false;
+	}
+
+	public FtpFile chDir(String path)
+	{
+		if(!_client.isConnected()) return null;
+		String name = path.startsWith("/") ? path : (!isDir ? null : _ftpFile + (_ftpFile.endsWith("/") ? "" : "/") + path);
+
+		try
+		{
+			if(name != null && _client.changeWorkingDirectory(name))
+			{
+				_ftpFile = _client.printWorkingDirectory();
+				isDir = true; 
+				return this;
+			}				
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+
+		return null;
+	}
+
+	
+	
+	@Override
+	public void startListenChanges(RSEventHandler eventHandler)
+	{
+	}
+
+	@Override
+	public void stopListenChanges()
+	{
+	}
+
+	public List<KeyStore> listFiles()
+	{
+		ArrayList<KeyStore> r = new ArrayList<KeyStore>();
+		if(!_client.isConnected()) return r;
+		try
+		{
+			if(isDir)
+			{
+				FTPFile[] forls = _client.listFiles();
+				if (forls != null) 
+					for (FTPFile file : forls)
+					{
+						KeyStore s = new KeyStore();
+						
+						s.put("Name", file.getName());
+						s.put("isFie", file.isFile());
+						r.add(s);
+					}
+			}
+		} catch (Exception e)
+		{
+			
+		}
+		return r;
+	}
+
+	// mode: 0 - none, 1 - read, 2 - write
+	@Override
+	public void setMode(int mode)
+	{
+		if(_os != null) 
+			try
+			{
+				_os.close();
+			} catch (IOException e)
+			{
+			}
+
+		_os = null;
+		try
+		{
+		if(mode == 2)
+		{
+			_os = _client.storeFileStream(_ftpFile);
+		}
+		else if(mode == 1)
+		{
+			_is = _client.retrieveFileStream(_ftpFile);
+		}
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+			mode = 0;
+		}
+		super.setMode(mode);
+	}
+
+	@Override
+	public FtpFile open(String fName)
+	{
+		if(_client.isConnected() && isDir) try
+		{
+			FtpFile f = new FtpFile(this, fName);
+			
+			return f;
+		} catch (IOException e)
+		{
+		}
+		return null;
+	}
+
+	@Override
+	public int write(byte[] buf, int offset, int len)
+	{
+		if(getMode() == 0) setMode(2);
+		if(_os == null) return 0;
+		try
+		{
+			_os.write(buf, offset, len);
+			return len;
+		} catch (IOException e)
+		{
+		}
+		return 0;
+	}
+
+	@Override
+	public int read(byte[] buf, int offset, int len)
+	{
+		if(getMode() == 0) setMode(1);
+		if(_is == null) return 0;
+		try
+		{
+			return _is.read(buf, offset, len);
+		} catch (IOException e)
+		{
+		}
+		return 0;
+	}
+
+	public void delete()
+	{
+		if(_client.isConnected() && !isDir) try
+		{
+			_client.deleteFile(_ftpFile);
+		} catch (IOException e)
+		{
+		}
+	}
+
+	@Override
+	public void close()
+	{
+		try
+		{
+			if(_os != null || _is != null) _client.completePendingCommand();
+			if(_os != null) _os.close();
+			if(_is != null) _is.close();
+		} catch (IOException e)
+		{
+		}
+		_is = null;
+		_os = null;
+		super.setMode(0);
+	}
+
+	@Override
+	public int available()
+	{
+		return 0;
+	}
+	
+	public void closeConnection()
+	{
+		close();
+		if(_client.isConnected()) try
+		{
+			_client.disconnect();
+		} catch (IOException e)
+		{
+		}		
+	}
+
+	@Override
+	public String path()
+	{
+		return _ftpFile;
+	}
+	
+    @Override
+    protected void finalize() throws Throwable
+    {
+    	closeConnection();
+    }
+}

@@ -1,0 +1,254 @@
+package rs.core.io;
+
+import android.net.Uri;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+import jcifs.Config;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbFileOutputStream;
+
+import rs.core.api.CoreFile;
+import rs.core.api.RSEventHandler;
+
+public class SambaFile extends CoreFile {
+	private SmbFile _smbFile;
+	private SmbFileInputStream _is;
+	private SmbFileOutputStream _os;
+	private RSEventHandler _listenHandler;
+	private ListenerThread _scaner;
+	private volatile boolean _canRun;
+
+
+	public SambaFile(SmbFile smbFile) {
+		_smbFile = smbFile;
+	}
+
+	public SambaFile(SambaFile file, String uri) throws IOException {
+		_smbFile = new SmbFile(file._smbFile, uri);
+	}
+
+	public SambaFile(String uri) throws IOException {
+		Uri u = Uri.parse(uri);
+		String host = u.getHost();
+		String path = u.getPath();
+		String query = u.getQuery();
+		String auth = u.getEncodedAuthority();
+		if(query != null && query.equals("PAP"))
+			Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
+		else
+			Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "false");
+		NtlmPasswordAuthentication auth1;
+		if (auth == null || auth.isEmpty())
+			auth1 = new NtlmPasswordAuthentication(null, null, null);
+		else {
+			if(auth.split("@").length > 1)
+				auth = auth.split("@")[0];
+			String[] aaa = auth.split(":");
+			String[] ddd = aaa[0].split("\\\\");
+			if (ddd.length > 1)
+				auth1 = new NtlmPasswordAuthentication(ddd[0], ddd[1],
+						aaa.length > 1 ? aaa[1] : "");
+			else
+				auth1 = new NtlmPasswordAuthentication(null, aaa[0],
+						aaa.length > 1 ? aaa[1] : "");
+		}
+		try {
+			_smbFile = new SmbFile("smb://" + host + path, auth1);
+			_smbFile.connect();
+		}catch (IOException e){
+			e.printStackTrace();
+			throw e;
+		}
+	}
+
+	public static boolean doAuth(String server, String auth, String pass){
+		String[] s = auth.split("@");
+		NtlmPasswordAuthentication auth1;
+		if(pass == null)
+			pass = "";
+		if(s.length>1)
+			auth1 = new NtlmPasswordAuthentication(s[1], s[0], pass);
+		else {
+			s = auth.split("\\\\");
+			if (s.length > 1)
+				auth1 = new NtlmPasswordAuthentication(s[0], s[1], pass);
+			else
+				auth1 = new NtlmPasswordAuthentication(null, s[0], pass);
+		}
+
+		try {
+			return new SmbFile(server + "/IPC$", auth1).exists();
+		} catch (MalformedURLException|SmbException e1) {
+			return false;
+		}
+	}
+
+	@Override
+	public int available(){
+		if(_is != null)
+			try {
+				return _is.available();
+			} catch (IOException e) { }
+		return 0;
+	}
+
+	@Override
+	public boolean exists(){
+		try {
+			return _smbFile.exists();
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	@Override
+	public boolean isDirectory(){
+		if(_smbFile == null)
+			return false;
+		try {
+			return _smbFile.isDirectory();
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	@Override
+	public void setMode(int mode){
+		if(getMode() != mode)
+			close();
+		try {
+			if(mode == 1) {
+				if(_is == null)
+					_is = new SmbFileInputStream(_smbFile);
+			} else if(mode == 2){
+				if(_os == null)
+					_os = new SmbFileOutputStream(_smbFile);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		super.setMode(mode);
+	}
+
+	@Override
+	public boolean mkdir(){
+		try {
+			_smbFile.mkdir();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	@Override
+	public boolean mkdirs(){
+		try {
+			_smbFile.mkdirs();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	@Override
+	public int write(byte buff[], int st, int count){
+		if(_os == null)
+			return 0;
+		try {
+			_os.write(buff, st, count);
+			return count;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return 0;
+	}
+
+	@Override
+	public int read(byte buff[], int st, int count){
+		if(_is == null)
+			return 0;
+		try {
+			int res = _is.read(buff,st,count);
+			return res;
+		} catch (IOException e) { }
+		return 0;
+	}
+
+	@Override
+	public void close(){
+		if(_is != null)
+			try {
+				_is.close();
+			} catch (IOException e) {}
+		if(_os != null)
+			try {
+				_os.close();
+			} catch (IOException e) {}
+		_is = null;
+		_os = null;
+	}
+
+	@Override
+	public void startListenChanges(RSEventHandler listenHandler){
+		stopListenChanges();
+		_listenHandler = listenHandler;
+		_canRun = true;
+		_scaner=new ListenerThread();
+		_scaner.start();
+	}
+
+	@Override
+	public void stopListenChanges(){
+		if(_scaner != null){
+			_canRun = false;;
+			try {
+				_scaner.join();
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		_scaner=null;
+		_listenHandler = null;
+	}
+
+	@Override
+	public String path(){
+		return _smbFile.getPath();
+	}
+
+	@Override
+	public SambaFile open(String child) throws IOException {
+		if(isDirectory())
+			return new SambaFile(this, child);
+		else
+			return null;
+	}
+
+	// Polls the directory listing and reports changed entries to the handler
+	private class ListenerThread extends Thread{
+		private SmbFile[] _files;
+		@Override
+		public void run() {
+			while(_canRun){
+				try {
+					SmbFile[] files = _smbFile.listFiles();
+					if(_files != null){
+						for(SmbFile f: files)
+							for(SmbFile f1: _files)
+								if(!f1.getPath().equals(f.getPath())){
+									_listenHandler.onEvent(null, new SambaFile(f));
+									break;
+								}
+					}
+					_files = files;
+					Thread.sleep(500);
+				} catch (SmbException | InterruptedException e) { }
+			}
+		}
+	}
+}

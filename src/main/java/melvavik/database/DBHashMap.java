@@ -75,6 +75,7 @@ public class DBHashMap<E extends DBObject> implements IStoreable, Collection<E>
 		{
 			e.remove(con);
 		}
+		_map.clear();
 		return true;
 	}
 	

@@ -316,16 +316,16 @@ public abstract class DBObject
 
 	public boolean remove()
 	{
+		// A removal also cancels any pending deferred store of the same object.
+		_lazyWrite.remove(this);
 		// An object never loaded or stored has no row. Only the callback runs.
 		if (!_existInDB)
 		{
 			onRemove();
 			return true;
 		}
-		// A deferred removal also cancels any pending deferred store of the same object.
 		if (isLazyWrite())
 		{
-			_lazyWrite.remove(this);
 			_lazyRemove.add(this);
 			return true;
 		}
@@ -397,7 +397,7 @@ public abstract class DBObject
 				for (DBFieldWrapper wrapper : wrappers)
 					st.setString(++i, wrapper.get(this));
 				// Linked objects are removed only when the parent row was actually deleted. A
-				// failure there throws, and the catch block rolls back to the savepoint.
+				// failure there throws, and the finally block rolls back to the savepoint.
 				if (st.executeUpdate() > 0)
 				{
 					// This is the full wrapper list, not the id list, because linked objects are
@@ -418,7 +418,11 @@ public abstract class DBObject
 				st.close();
 				if (savepoint != null)
 				{
-					connection.commit();
+					// _existInDB is cleared only on success; anything else rolls back
+					if (_existInDB)
+						connection.rollback(savepoint);
+					else
+						connection.commit();
 					connection.releaseSavepoint(savepoint);
 					savepoint = null;
 				}
@@ -817,9 +821,9 @@ public abstract class DBObject
 				return false;
 			}
 			if (value instanceof IStoreable)
-				((IStoreable)value).remove(connection);
+				return ((IStoreable)value).remove(connection);
 			else if (value instanceof DBObject)
-				((DBObject)value).remove(connection);
+				return ((DBObject)value).remove(connection);
 
 			return true;
 		}
@@ -904,7 +908,7 @@ public abstract class DBObject
 				// A SQL NULL leaves the field at its current value.
 				if (value == null)
 					return true;
-				Object obj = TransformFactory.getTransformer(_f).transform(value, _f, object);
+				Object obj;
 				if (_setter != null)
 				{
 					// With a setter, the value is converted to the setter's parameter type, not
@@ -919,7 +923,7 @@ public abstract class DBObject
 						_f.set(object, obj);
 				}
 				else
-					_f.set(object, obj);
+					_f.set(object, TransformFactory.getTransformer(_f).transform(value, _f, object));
 				return true;
 			}
 			catch (Exception e)

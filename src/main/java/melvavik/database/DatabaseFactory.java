@@ -195,10 +195,9 @@ public class DatabaseFactory {
 		if (statement == null)
 			return;
 		try {
+			Connection con = statement.getConnection();
 			if (statement != null)
 				statement.close();
-			// The connection is taken from the statement after closing it.
-			Connection con = statement.getConnection();
 
 			if (con != null) {
 				con.close();
@@ -217,8 +216,9 @@ public class DatabaseFactory {
 		if (rset == null)
 			return;
 		try {
+			Statement statement = rset.getStatement();
 			rset.close();
-			closeAll(rset.getStatement());
+			closeAll(statement);
 		} catch (SQLException e) {
 		}
 	}

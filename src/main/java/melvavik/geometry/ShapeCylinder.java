@@ -8,8 +8,8 @@ public class ShapeCylinder extends Shape
         @XmlField(propertyName = "radius")
 	private int _radius;
 	/**
-	 * Has to stay in step with _radius; only setRadius updates both, so a radius loaded through
-	 * the field alone leaves this at 0.
+	 * Has to stay in step with _radius; setRadius updates both, and onLoad calls it for a radius
+	 * loaded through the field.
 	 */
 	private long _radiusSq;
 	private int _x;
@@ -103,6 +103,7 @@ public class ShapeCylinder extends Shape
 		// IndexOutOfBoundsException.
 		_x = _points.get(0).getX();
 		_y = _points.get(0).getY();
+		setRadius(_radius);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class JSONMap<K, V> extends JObject implements Map<K, V>
 
 	@Override public JObject put(int index, Object v) { return null; }
 
-	@Override public String toString() {return null; }
+	@Override public String toString() {return store().toString(); }
 
 
 

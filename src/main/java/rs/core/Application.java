@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -94,6 +95,7 @@ public class Application extends ContextWrapper {
 	private API _api;
 	private SoundPool _soundPool;
 	private int _beepID;
+	private TextToSpeech _tts;
 
 	/**
 	 * 
@@ -737,7 +739,40 @@ public class Application extends ContextWrapper {
 		public ScriptContainer container() { return _container; }
 	}
 
-	public void say(String pack) {
+	public void say(final String pack) {
+		if(_tts == null) {
+			_tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+				@Override
+				public void onInit(int status) {
+					if(status == TextToSpeech.SUCCESS)
+						_tts.speak(pack, TextToSpeech.QUEUE_ADD, null, null);
+				}
+			});
+			return;
+		}
+		_tts.speak(pack, TextToSpeech.QUEUE_ADD, null, null);
+	}
+
+	/**
+	 * 
+	 * @return Драйвер устройств RS:Core
+	 */
+	public CoreDriver driver() {
+		return _driver;
+	}
+
+	/**
+	 * Освобождает всё, что было создано при запуске: выгружает расширения, убирает уведомление, освобождает звуки
+	 */
+	public void release() {
+		for(ExtensionWraper ew: EXTENSIONS.values())
+			if(ew.isLoaded())
+				ew._extension.deinitialize();
+		EXTENSIONS.clear();
+		_nm.cancel(NOTIFICATION_ID);
+		_soundPool.release();
+		if(_tts != null)
+			_tts.shutdown();
 	}
 
 	/**

@@ -128,6 +128,13 @@ public class DeviceDriver {
 	}
 
 	/**
+	 * @return voice device, null where the driver has none
+	 */
+	public HWDevice voice() {
+		return null;
+	}
+
+	/**
 	 * @return HW Keyboard object
 	 */
 	public Keyboard keyboard() {

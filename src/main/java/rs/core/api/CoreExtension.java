@@ -121,7 +121,7 @@ public abstract class CoreExtension
         try
         {                           
             onUnload();
-            _initialized = true;
+            _initialized = false;
             RSCoreLog.i("Extension " + NAME + " unloaded");
         }
         catch (Throwable e){
@@ -697,6 +697,7 @@ public abstract class CoreExtension
             if(name == null || name.isEmpty()) return null;
             ConfigNode res = get(name);
             if(res == null || res.type != type){
+                remove(name);
                 res = new ConfigNode();
                 res.name = name;
                 res.type = type;

@@ -227,7 +227,8 @@ public class Keyboard extends HWDevice {
 						sendText(chars, metaState, delayBetweenTouches);
 					}
 					chars = "";
-					metaState = metaStates.pop();
+					metaStates.pop();
+					metaState = metaStates.isEmpty() ? 0 : metaStates.peek();
 				} else {
 					chars += c;
 				}

@@ -180,12 +180,11 @@ public class Nfc extends HWDevice {
 		}
 
 		public void dismiss() {
-			if (_dialog == null)
-				return;
 			_handler.post(new Runnable() {
 
 				public void run() {
-					_dialog.dismiss();
+					if (_dialog != null)
+						_dialog.dismiss();
 				}
 			});
 		}

@@ -85,6 +85,7 @@ public abstract class XMLFile extends XMLList implements ErrorHandler
 			// A new builder is created on each parse because DocumentBuilder instances are not
 			// thread-safe.
 			DocumentBuilder builder = _factory.newDocumentBuilder();
+			builder.setErrorHandler(this);
 			Document doc = builder.parse(is);
 			
 			// Only the first top-level node whose name matches the root is loaded; if none

@@ -16,10 +16,13 @@ public class IDZ3000Mapper implements KeyMapper
         switch (scanCode) {
             case 183:
                 getScanner();
+                break;
             case 184:
                 getScanner();
+                break;
             case 185:
                 getScanner();
+                break;
         }
 
         return scanCode;

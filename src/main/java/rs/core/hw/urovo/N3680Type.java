@@ -5,7 +5,7 @@ import rs.core.hw.Barcode;
 public class N3680Type extends DeviceCode {
     public Barcode.BarcodeTypes getCode(int code) {
         switch (code) {
-            case 8:
+            case 68:
                 return Barcode.BarcodeTypes.ean8;
             case 69:
                 return Barcode.BarcodeTypes.upce;

@@ -1,0 +1,9 @@
+package rs.core.hw;
+
+/**
+ * Пересчет кода клавиши устройства в код клавиши Android
+ */
+public interface KeyMapper {
+
+	int setKeyAtMapper(int scanCode);
+}

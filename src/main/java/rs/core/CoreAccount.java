@@ -29,6 +29,8 @@ public class CoreAccount extends AbstractAccountAuthenticator {
 		if(accs != null && accs.length > 0)
 			throw new UnsupportedOperationException();
 		reply.putString(AccountManager.KEY_ACCOUNT_NAME, _ctx.getString(R.string.rightscan));
+		reply.putString(AccountManager.KEY_ACCOUNT_TYPE, _ctx.getString(R.string.acc_type));
+		AccountManager.get(_ctx).addAccountExplicitly(new Account(_ctx.getString(R.string.rightscan), _ctx.getString(R.string.acc_type)), null, null);
 		return reply;
 	}
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -36,6 +37,7 @@ import rs.core.api.RSCoreLog;
 import rs.core.data.ScriptResult;
 import rs.core.hw.Barcode;
 import rs.core.hw.HWDevice;
+import rs.core.ui.PermissionActivity;
 import rs.core.ui.SuperUser;
 
 public class CoreService extends Service
@@ -59,6 +61,13 @@ public class CoreService extends Service
 		super.onCreate();
 
 		new Application(this);
+
+		for (String permission : PermissionActivity.PERMISSIONS)
+			if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+			{
+				startActivity(new Intent(this, PermissionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				break;
+			}
 
 		_handler = new Handler(getMainLooper());
 

@@ -30,8 +30,14 @@ public class Start
 	/** Starts the service and binds it for every bind of the core service intent. */
 	public static CoreService startService()
 	{
-		ShadowSystemProperties.override("ro.product.manufacturer", "UBX");
-		ShadowSystemProperties.override("ro.product.model", "i6200");
+		return startService("UBX", "i6200");
+	}
+
+	/** Starts the service on the device of the given ro.product.manufacturer and ro.product.model. */
+	public static CoreService startService(String manufacturer, String model)
+	{
+		ShadowSystemProperties.override("ro.product.manufacturer", manufacturer);
+		ShadowSystemProperties.override("ro.product.model", model);
 		Application app = RuntimeEnvironment.getApplication();
 		CoreService service = Robolectric.buildService(CoreService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Utils.CORE_SERVICE_INTENT,

@@ -80,7 +80,7 @@ public abstract class CoreExtension
     private Map<String, RSMessageHelper> MESSAGE_HELPERS = new HashMap<String, RSMessageHelper>();    
     private static AtomicInteger REQUEST_ID = new AtomicInteger(600);
     private static MPListener MPLISTENER = new MPListener();
-    public static final Application.CoreDriver DEVICE = Application.getInstance().driver();
+    public final Application.CoreDriver DEVICE = Application.getInstance().driver();
 
     public void onLoad() { };
     public void onUnload() { };

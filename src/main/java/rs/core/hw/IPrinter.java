@@ -1,5 +1,7 @@
 package rs.core.hw;
 
+import android.graphics.Bitmap;
+
 import java.lang.reflect.Modifier;
 
 /**
@@ -24,4 +26,16 @@ public interface IPrinter {
 		}
 		return new BasePrinterConfig();
 	}
+
+	/**
+	 * Открывает принтер
+	 * @param config Настройки из {@link #createConfigFor(Class)}, заполненные сохранёнными в таблице PRINTERS
+	 */
+	boolean open(BasePrinterConfig config);
+
+	boolean close();
+
+	int printLine(String string);
+
+	int printImage(Bitmap bitmap);
 }

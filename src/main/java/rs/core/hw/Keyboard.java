@@ -1,14 +1,18 @@
 package rs.core.hw;
 
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyCharacterMap;
 
 import java.util.Stack;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import rs.core.api.RSEventHandler;
 import rs.core.hw.devices.DT40Mapper;
@@ -33,6 +37,7 @@ public class Keyboard extends HWDevice {
 	private SharedPreferences _sp;
 	private KeyCharacterMap _keyChars;
 	private KeyReceiver _rcvr;
+	private static final ExecutorService KEY_SENDER = Executors.newSingleThreadExecutor();
 
 	public Keyboard(Context ctx) {
 		if (KeyboardHelper.getModel() == v5000) {
@@ -157,7 +162,20 @@ public class Keyboard extends HWDevice {
 		}
 	}
 
+	/**
+	 * Sends the key event to the focused window, in the order of the calls
+	 */
 	public void sendKeyEvent(int key, boolean shift, int metaState) {
+		long now = SystemClock.uptimeMillis();
+		final android.view.KeyEvent event = new android.view.KeyEvent(now, now, shift ? android.view.KeyEvent.ACTION_DOWN
+				: android.view.KeyEvent.ACTION_UP, key, 0, metaState);
+		KEY_SENDER.execute(new Runnable() {
+
+			@Override
+			public void run() {
+				new Instrumentation().sendKeySync(event);
+			}
+		});
 	};
 
 	public void sendSpecialCharacters(String texte) {

@@ -170,6 +170,7 @@ public class Nfc extends HWDevice {
 						_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 							public void onDismiss(DialogInterface dialog) {
+								_dialog = null;
 								_message = null;
 							}
 						});

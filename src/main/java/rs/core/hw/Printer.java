@@ -35,6 +35,8 @@ public class Printer implements CorePrinter {
 
 	protected Context _context;
 
+	private IPrinter _printer;
+
 	public static void registerPrinterType(String drv, Class<? extends IPrinter> prnClz) {
 		SUPPORTED_DEVICES.put(drv, prnClz);
 	}
@@ -110,22 +112,46 @@ public class Printer implements CorePrinter {
 	}
 
 	public boolean open(String printerName) {
+		SQLiteDatabase db = DB.getInstance(_context).getReadableDatabase();
+		Cursor c = db.query("PRINTERS", null, "NAME=?", new String[] { printerName }, null, null, null);
+		try {
+			if (c.moveToFirst()) {
+				String drv = c.getString(c.getColumnIndex("DRV"));
+				IPrinter prn = createPrinter(drv, _context);
+				BasePrinterConfig cfg = createConfigFor(drv);
+				if (prn == null || cfg == null) {
+					return false;
+				}
+				AppSettings.loadFromJson(cfg, c.getString(c.getColumnIndex("CONFIG")));
+				if (prn.open(cfg)) {
+					_printer = prn;
+					return true;
+				}
+			}
+		} finally {
+			c.close();
+		}
 		return false;
 	}
 
 	@Override
 	public boolean close() {
-		return true;
+		if (_printer == null) {
+			return true;
+		}
+		boolean res = _printer.close();
+		_printer = null;
+		return res;
 	}
 
 	@Override
 	public int printLine(String string) {
-		return 0;
+		return _printer == null ? 0 : _printer.printLine(string);
 	}
 
 	@Override
 	public int printImage(Bitmap bitmap) {
-		return 0;
+		return _printer == null ? 0 : _printer.printImage(bitmap);
 	}
 
 	public static class UI implements android.view.View.OnClickListener, DialogInterface.OnShowListener {
@@ -214,7 +240,7 @@ public class Printer implements CorePrinter {
 					Cursor c = getItem(pos);
 					_name = c.getString(0);
 					t1.setText(_name);
-					if (c.getInt(1) == 1) {
+					if (c.getInt(2) == 1) {
 						t1.setTypeface(Typeface.DEFAULT_BOLD);
 					} else {
 						t1.setTypeface(Typeface.DEFAULT);
@@ -227,6 +253,7 @@ public class Printer implements CorePrinter {
 					ContentValues v = new ContentValues();
 					v.put("CONFIG", AppSettings.store(_config, _ctx).toString());
 					v.put("NAME", name);
+					v.put("DRV", _config.DRIVER);
 					SQLiteDatabase db = DB.getInstance(_ctx).getWritableDatabase();
 					db.update("PRINTERS", v, "NAME=?", new String[] { _name });
 				}

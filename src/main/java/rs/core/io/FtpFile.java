@@ -260,9 +260,9 @@ public class FtpFile extends CoreFile
 	{
 		try
 		{
-			if(_os != null || _is != null) _client.completePendingCommand();
 			if(_os != null) _os.close();
 			if(_is != null) _is.close();
+			if(_os != null || _is != null) _client.completePendingCommand();
 		} catch (IOException e)
 		{
 		}

@@ -66,6 +66,7 @@ public class NfcActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		CORE_CONNECTION.onIntent();
 	}
 
@@ -177,8 +178,7 @@ public class NfcActivity extends Activity {
 		}
 
 		public void onIntent() {
-			// getIntent() is read, not the intent passed to onNewIntent, so a new tag is only seen
-			// if the activity's intent is replaced first.
+			// getIntent() is the intent passed to onNewIntent once a new tag has arrived.
 			if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(getIntent().getAction()) || NfcAdapter.ACTION_TECH_DISCOVERED.equals(getIntent().getAction())) {
 				try {
 					Tag tag = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);

@@ -15,14 +15,16 @@ public class PermissionActivity extends Activity {
 
 	private static final int REQUEST_PERMISSIONS = 1000;
 
+	public static final String[] PERMISSIONS = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET, Manifest.permission.BLUETOOTH,
+			Manifest.permission.READ_PHONE_STATE };
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Before API 23 permissions come from install time, so the activity just closes.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> list = new ArrayList<String>();
-			for (String p : new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET, Manifest.permission.BLUETOOTH,
-					Manifest.permission.READ_PHONE_STATE }) {
+			for (String p : PERMISSIONS) {
 				if (PackageManager.PERMISSION_GRANTED != checkSelfPermission(p)) {
 					list.add(p);
 				}

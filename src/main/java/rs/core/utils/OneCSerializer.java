@@ -209,7 +209,7 @@ public class OneCSerializer {
 	}
 	
 	/**
-	 * A null or unsupported object produces an empty Value with an unclosed type attribute.
+	 * A null or unsupported object is written as xs:nil.
 	 */
 	private static String storeValue(Object obj) {
 		StringBuilder builder = new StringBuilder();
@@ -235,9 +235,7 @@ public class OneCSerializer {
             // array, ignoring position and limit.
             String img = android.util.Base64.encodeToString(data.array(), 0);
             try {
-                // Base64 text is URL-encoded only if it contains angle brackets, and xs:string is
-                // handled the same way. On load, xs:string is always URL-decoded, so a '+' or '%'
-                // in plain text changes on a round trip.
+                // Base64 text is URL-encoded only if it contains angle brackets.
                 if(img.contains(">") || img.contains("<")) img = java.net.URLEncoder.encode(img,"UTF-8");
             } catch (UnsupportedEncodingException e) {
             }
@@ -247,7 +245,7 @@ public class OneCSerializer {
             builder.append("xs:string\">");
             String out = obj.toString();
             try {
-                if(out.contains(">") || out.contains("<")) out = java.net.URLEncoder.encode(out,"UTF-8");
+                out = java.net.URLEncoder.encode(out,"UTF-8");
             } catch (UnsupportedEncodingException e) {
             }
             builder.append(out);
@@ -260,6 +258,7 @@ public class OneCSerializer {
 			builder.append("Array\">");
 			builder.append(storeArray((List<?>) obj));
 		}
+		else builder.append("xs:nil\">null");
 		builder.append("</Value>");
 		return builder.toString();
 	}

@@ -488,6 +488,7 @@ public class Application extends ContextWrapper {
 				try {
 					InputStream data = new FileInputStream(file);
 					loadExtension(data);
+					_container._file = file;
 				} catch (Exception e) {
 					RSCoreLog.e("Error while loading " + file.getAbsolutePath() + ":", e);
 				}
@@ -595,6 +596,7 @@ public class Application extends ContextWrapper {
 		private boolean _hasHelp;
 		private byte []_body;
 		private Bitmap _icon;
+		private File _file;
 
 		public ZipFileContainer(File file) throws IOException {
 			this (new FileInputStream(file));
@@ -684,6 +686,8 @@ public class Application extends ContextWrapper {
 		@Override
 		protected void delete() {
 			close();
+			if(_file != null)
+				_file.delete();
 		}
 	}
 

@@ -186,8 +186,9 @@ public class ScriptExtensionTest {
 		assertFalse(ext.isInitialized());
 		assertFalse(core.getExtensions().contains("\"calc\""));
 		assertFalse(prefs.contains("calc"));
+		assertFalse(rs("calc2.bundle").exists());
 		core.reloadExtensions();
-		assertTrue(calc().isInitialized());
+		assertEquals(1, Application.getInstance().getWrapper("calc").version());
 	}
 
 	@Test

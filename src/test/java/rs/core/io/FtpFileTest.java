@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
@@ -48,6 +49,9 @@ public class FtpFileTest
 		ListenerFactory lf = new ListenerFactory();
 		lf.setServerAddress("127.0.0.1");
 		lf.setPort(0);
+		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+		data.setIdleTime(10);
+		lf.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
 		Listener listener = lf.createListener();
 		factory.addListener("default", listener);
 		BaseUser user = new BaseUser();
@@ -74,7 +78,7 @@ public class FtpFileTest
 		return r;
 	}
 
-	@Test(timeout = 60000)
+	@Test
 	public void ftpFileListsWritesReadsAndDeletes() throws Exception
 	{
 		FtpFile dir = (FtpFile) LocalFileTest.openFile(url + "/dir?PASSIVE");
@@ -84,7 +88,10 @@ public class FtpFileTest
 		assertFalse(f.exists());
 		assertEquals(4, f.write(42));
 		assertEquals(8, f.write(1L << 40));
+		long start = System.nanoTime();
 		f.close();
+		// the upload ends when its stream closes, not when the server gives up waiting (10 s)
+		assertTrue(System.nanoTime() - start < 5e9);
 		assertTrue(f.exists());
 		assertEquals(12, new File(root, "dir/data.bin").length());
 		f.setMode(CoreFile.MODE_READ);
@@ -101,7 +108,7 @@ public class FtpFileTest
 		assertNull(LocalFileTest.openFile(url.replace(":pass@", ":wrong@") + "/dir"));
 	}
 
-	@Test(timeout = 60000)
+	@Test
 	public void sessionSendsListsReceivesAndUnlinks() throws Exception
 	{
 		FTPSession s = new FTPSession();

@@ -156,10 +156,11 @@ public class ExtensionsTest {
 		assertFalse(items.findItem(R.id.mi_help).isEnabled());
 
 		CoreExtension loaded = Application.getInstance().getExtension("alpha");
+		ListAdapter before = list.getAdapter();
 		click(popup, R.id.mi_extension_delete);
 		assertFalse(loaded.isInitialized());
-		assertNull(list.getAdapter());
-		await(() -> list.getAdapter() != null);
+		await(() -> list.getAdapter() != null && list.getAdapter() != before);
+		assertNull(row(list, "alpha"));
 
 		bundle(rsFolder(), "gamma", 2, "");
 		shadowOf(screen).clickMenuItem(R.id.mi_reload);

@@ -34,7 +34,7 @@ public class SambaFile extends CoreFile {
 
 	public SambaFile(String uri) throws IOException {
 		Uri u = Uri.parse(uri);
-		String host = u.getHost();
+		String host = u.getPort() == -1 ? u.getHost() : u.getHost() + ":" + u.getPort();
 		String path = u.getPath();
 		String query = u.getQuery();
 		String auth = u.getEncodedAuthority();
@@ -157,6 +157,7 @@ public class SambaFile extends CoreFile {
 
 	@Override
 	public int write(byte buff[], int st, int count){
+		if(getMode() == 0) setMode(2);
 		if(_os == null)
 			return 0;
 		try {
@@ -170,6 +171,7 @@ public class SambaFile extends CoreFile {
 
 	@Override
 	public int read(byte buff[], int st, int count){
+		if(getMode() == 0) setMode(1);
 		if(_is == null)
 			return 0;
 		try {
@@ -238,12 +240,16 @@ public class SambaFile extends CoreFile {
 				try {
 					SmbFile[] files = _smbFile.listFiles();
 					if(_files != null){
-						for(SmbFile f: files)
+						for(SmbFile f: files){
+							boolean known = false;
 							for(SmbFile f1: _files)
-								if(!f1.getPath().equals(f.getPath())){
-									_listenHandler.onEvent(null, new SambaFile(f));
+								if(f1.getPath().equals(f.getPath())){
+									known = true;
 									break;
 								}
+							if(!known)
+								_listenHandler.onEvent(null, new SambaFile(f));
+						}
 					}
 					_files = files;
 					Thread.sleep(500);

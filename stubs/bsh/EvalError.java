@@ -1,5 +1,5 @@
 /*
- * Stand-in for bsh.EvalError of the Android build of BeanShell that RS:Core was written against
+ * Stand-in for bsh.EvalError of the Android build of BeanShell that the app was written against
  * (not served). Thrown by bsh.Interpreter when a script does not compile or fails while it runs.
  */
 package bsh;

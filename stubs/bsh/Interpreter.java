@@ -1,5 +1,5 @@
 /*
- * Stand-in for bsh.Interpreter of the Android build of BeanShell that RS:Core was written against
+ * Stand-in for bsh.Interpreter of the Android build of BeanShell that the app was written against
  * (not served; the served org.apache-extras.beanshell:bsh lacks the overridable loadClassFromExternal).
  * Only the members the app calls. Scripts are Java-syntax text; they are handed to Groovy's GroovyShell,
  * which runs them. One shell per interpreter, so classes a script declares and untyped variables it sets

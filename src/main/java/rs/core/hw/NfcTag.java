@@ -8,6 +8,8 @@ import android.os.Parcelable;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import rs.core.Utils;
+
 /**
  * Прочитанная NFC метка: UID, поддерживаемые технологии и, для MifareClassic,
  * данные секторов, открытых одним из заданных ключей (как ключ A или B).
@@ -68,7 +70,7 @@ public class NfcTag implements Parcelable {
 	 * @return UID метки hex-строкой
 	 */
 	public String getUid() {
-		return toHex(_uid);
+		return Utils.dump(_uid);
 	}
 
 	public String[] getTechs() {
@@ -86,21 +88,11 @@ public class NfcTag implements Parcelable {
 		return _sectors[sector];
 	}
 
-	private static String toHex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		if (bytes != null) {
-			for (byte b : bytes) {
-				sb.append(String.format("%02X", b & 0xFF));
-			}
-		}
-		return sb.toString();
-	}
-
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder("UID ").append(getUid());
 		for (int i = 0; i < _sectors.length; i++) {
-			sb.append("; ").append(i).append(": ").append(_sectors[i] == null ? "-" : toHex(_sectors[i]));
+			sb.append("; ").append(i).append(": ").append(_sectors[i] == null ? "-" : Utils.dump(_sectors[i]));
 		}
 		return sb.toString();
 	}

@@ -444,10 +444,7 @@ public class Application extends ContextWrapper {
 		} catch(Exception e) { }
 		_driver.keyboard().clearHandlers();
 
-		for(ExtensionWraper ew: EXTENSIONS.values())
-			if(ew.isLoaded())
-				ew._extension.deinitialize();
-		EXTENSIONS.clear();
+		deinitializeExtensions();
 		System.gc();
 		
 		loadNull();
@@ -766,13 +763,20 @@ public class Application extends ContextWrapper {
 	}
 
 	/**
-	 * Освобождает всё, что было создано при запуске: выгружает расширения, убирает уведомление, освобождает звуки
+	 * Деинициализирует загруженные расширения и очищает их список
 	 */
-	public void release() {
+	private void deinitializeExtensions() {
 		for(ExtensionWraper ew: EXTENSIONS.values())
 			if(ew.isLoaded())
 				ew._extension.deinitialize();
 		EXTENSIONS.clear();
+	}
+
+	/**
+	 * Освобождает всё, что было создано при запуске: выгружает расширения, убирает уведомление, освобождает звуки
+	 */
+	public void release() {
+		deinitializeExtensions();
 		_nm.cancel(NOTIFICATION_ID);
 		_soundPool.release();
 		if(_tts != null)

@@ -80,7 +80,7 @@ public class ScriptExtensionTest {
 	CoreInterface core;
 
 	/** Writes a bundle: entries are name, content (String or byte[]) pairs. */
-	static void bundle(File file, Object... entries) throws Exception {
+	public static void bundle(File file, Object... entries) throws Exception {
 		file.getParentFile().mkdirs();
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 		for (int i = 0; i < entries.length; i += 2) {

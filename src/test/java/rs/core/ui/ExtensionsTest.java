@@ -25,14 +25,11 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +47,7 @@ import rs.core.CoreInterface;
 import rs.core.CoreService;
 import rs.core.DB;
 import rs.core.R;
+import rs.core.ScriptExtensionTest;
 import rs.core.Start;
 import rs.core.api.CoreExtension;
 
@@ -59,19 +57,15 @@ public class ExtensionsTest {
 			+ "public boolean hasSettings() { return true; }";
 
 	/** Writes a bundle whose script declares class <name>X with the given body; entries are (name, text) pairs. */
-	static File bundle(File dir, String name, int version, String body, String... entries) throws IOException {
-		dir.mkdirs();
+	static File bundle(File dir, String name, int version, String body, String... entries) throws Exception {
 		File f = new File(dir, name + ".bundle");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-			zip.putNextEntry(new ZipEntry("__info__.json"));
-			zip.write(("{\"Name\":\"" + name + "\",\"Version\":" + version + ",\"Description\":\"About " + name + "\"}").getBytes("UTF-8"));
-			zip.putNextEntry(new ZipEntry("__init__.rcs"));
-			zip.write(("import rs.core.api.*;\npublic class " + name + "X extends CoreExtension { " + body + " }\nnew " + name + "X();\n").getBytes("UTF-8"));
-			for (int i = 0; i < entries.length; i += 2) {
-				zip.putNextEntry(new ZipEntry(entries[i]));
-				zip.write(entries[i + 1].getBytes("UTF-8"));
-			}
-		}
+		Object[] all = new Object[entries.length + 4];
+		all[0] = "__info__.json";
+		all[1] = "{\"Name\":\"" + name + "\",\"Version\":" + version + ",\"Description\":\"About " + name + "\"}";
+		all[2] = "__init__.rcs";
+		all[3] = "import rs.core.api.*;\npublic class " + name + "X extends CoreExtension { " + body + " }\nnew " + name + "X();\n";
+		System.arraycopy(entries, 0, all, 4, entries.length);
+		ScriptExtensionTest.bundle(f, all);
 		return f;
 	}
 

@@ -84,11 +84,9 @@ public class Point2D extends XMLObject implements Serializable
          */
         public double distanceTo(int x, int y)
         {
-                final int dx = x - getX();
-                final int dy = y - getY();
+                final long dx = x - getX();
+                final long dy = y - getY();
                 
-                // The squares are taken in int, so a difference above 46340 on either axis
-                // overflows before sqrt.
                 return Math.sqrt(dx * dx + dy * dy);
         }
         
@@ -110,11 +108,9 @@ public class Point2D extends XMLObject implements Serializable
          */
         public double squareDistanceTo(int x, int y)
         {
-                final int dx = x - getX();
-                final int dy = y - getY();
+                final long dx = x - getX();
+                final long dy = y - getY();
                 
-                // Squared distance, computed in int; it can overflow for the same differences as
-                // distanceTo.
                 return dx * dx + dy * dy;
         }
         
@@ -127,11 +123,11 @@ public class Point2D extends XMLObject implements Serializable
          */
         public boolean isInRadius(int x, int y, int radius)
         {
-                final int dx = x - getX();
-                final int dy = y - getY();
+                final long dx = x - getX();
+                final long dy = y - getY();
                 // Compares squared values so no square root is needed; radius 3 holds a point at
                 // offset (2,2), since 8 <= 9.
-                return dx * dx + dy * dy <= radius * radius;
+                return dx * dx + dy * dy <= (long) radius * radius;
         }
         
         /**
@@ -344,7 +340,7 @@ public class Point2D extends XMLObject implements Serializable
                 }
                 else if (rx < 0 && ry < 0)
                 {
-                        if (rx > ry)
+                        if (rx < ry)
                         {
                                 final float coeff = ry / rx;
                                 rx = 1;

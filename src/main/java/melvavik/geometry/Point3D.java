@@ -106,11 +106,10 @@ public class Point3D extends Point2D
          */
         public double distanceTo(int x, int y, short z)
         {
-                final int dx = x - getX();
-                final int dy = y - getY();
-                final int dz = z - getZ();
+                final long dx = x - getX();
+                final long dy = y - getY();
+                final long dz = z - getZ();
                 
-                // Int squares overflow for any axis difference above 46340.
                 return Math.sqrt(dx * dx + dy * dy + dz * dz);
         }
         
@@ -206,7 +205,7 @@ public class Point3D extends Point2D
          * @return 
          */
 
-        public int distance2To(Point3D point)
+        public long distance2To(Point3D point)
         {
                 return distance2To(point.getX(), point.getY(), point.getZ());
         }
@@ -219,11 +218,11 @@ public class Point3D extends Point2D
          * @return 
          */
 
-        public int distance2To(int x, int y, int z)
+        public long distance2To(int x, int y, int z)
         {
-                final int dx = x - getX();
-                final int dy = y - getY();
-                final int dz = z - getZ();
+                final long dx = x - getX();
+                final long dy = y - getY();
+                final long dz = z - getZ();
 
                 return (dx * dx + dy * dy + dz * dz);
         }

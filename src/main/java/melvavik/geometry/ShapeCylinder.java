@@ -92,8 +92,7 @@ public class ShapeCylinder extends Shape
 	public void setRadius(int r)
 	{
 		_radius = r;
-		// r * r is computed in int before widening, so radii above 46340 overflow.
-		_radiusSq = r * r;
+		_radiusSq = (long) r * r;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package melvavik.utils;
 
+import java.util.Arrays;
 import java.util.BitSet;
 
 /**
@@ -66,7 +67,7 @@ public class BitStream
 
 	public byte[] array()
 	{
-		return BitUtils.toByteArray(_bitSet);
+		return Arrays.copyOf(BitUtils.toByteArray(_bitSet), (_bitIndex + 7) / 8);
 	}
 
 	/**

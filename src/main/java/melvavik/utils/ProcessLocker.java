@@ -51,15 +51,19 @@ public class ProcessLocker {
     public boolean lock(int pid) {
         _pid = pid;
         _lockFile = new File(_lockFileName);
-        // Proceed only if the file is absent or can be deleted; a file that cannot be deleted is
-        // treated as held by another process.
-        if (!_lockFile.exists() || _lockFile.delete()) {
+        RandomAccessFile raf = null;
+        _lock = null;
+        try {
+            raf = new RandomAccessFile(_lockFileName, "rw");
+            // An exclusive lock: absent while another locker (this process or another) holds it
+            _lock = raf.getChannel().tryLock();
+        } catch (Exception e) {
+        }
+        if (_lock != null) {
             try {
-                RandomAccessFile raf = new RandomAccessFile(_lockFileName, "rw");
                 byte[] bytes = String.valueOf(_pid).getBytes("ASCII");
+                raf.setLength(0);
                 raf.write(bytes);
-                // The pid is written first, then a shared lock is taken over the whole file range.
-                _lock = raf.getChannel().lock(0, Long.MAX_VALUE, true);
                 return true;
             } catch (Exception e) {
                 return false;
@@ -67,7 +71,9 @@ public class ProcessLocker {
         } else {
             // Lock file is held by another process: read its pid
             try {
-                RandomAccessFile raf = new RandomAccessFile(_lockFileName, "r");
+                if (raf != null)
+                    raf.close();
+                raf = new RandomAccessFile(_lockFileName, "r");
                 ByteBuffer bb = ByteBuffer.allocate((int) raf.getChannel().size());
                 raf.getChannel().read(bb);
                 // The file must hold only the decimal pid. If reading fails, getPID keeps

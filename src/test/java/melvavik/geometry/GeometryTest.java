@@ -105,4 +105,22 @@ public class GeometryTest
 		assertTrue(new Point3D("5 6 7").geo2world().world2geo().equals(5, 6, 7));
 		assertEquals(90, Point2D.convertHeadingToDegree(16384));
 	}
+	
+	@Test
+	public void farPointsAndPointAwayInEachQuadrant()
+	{
+		Point2D o = new Point2D(0, 0);
+		assertEquals(50000.0, o.distanceTo(50000, 0), 1e-9);
+		assertEquals(2.5e9, o.squareDistanceTo(0, -50000), 1e-3);
+		assertTrue(o.isInRadius(new Point2D(50000, 0), 50000));
+		assertEquals(60000.0, new Point3D(-163840, 0, 0).distanceTo(-103840, 0, (short) 0), 1e-9);
+		assertEquals(3600000000L, new Point3D(0, 0, 0).distance2To(0, 60000, 0));
+		ShapeCylinder c = new ShapeCylinder();
+		c.setRadius(50000);
+		assertTrue(c.contains(0, 0));
+		assertFalse(c.contains(50001, 0));
+		
+		assertEquals("1:10", o.findPointOnLine(new Point2D(-1, -10), 10).toString());
+		assertEquals("10:1", o.findPointOnLine(new Point2D(-10, -1), 10).toString());
+	}
 }

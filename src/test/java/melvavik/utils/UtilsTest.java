@@ -71,6 +71,12 @@ public class UtilsTest
 		assertEquals(0xAB, in.read(8));
 		assertEquals(1, in.read(5));
 		assertTrue(BitUtils.fromByteArray(new byte[] { (byte) 0x80 }, 1).get(0));
+		out = new BitStream();
+		out.write(0x8000, 16);
+		assertArrayEquals(new byte[] { (byte) 0x80, 0 }, out.array());
+		out = new BitStream();
+		out.write(1, 8);
+		assertArrayEquals(new byte[] { 1 }, out.array());
 	}
 	
 	@Test
@@ -118,6 +124,11 @@ public class UtilsTest
 		ProcessLocker locker = new ProcessLocker(lock.getPath());
 		assertTrue(locker.lock(4321));
 		assertEquals("4321", new String(Files.readAllBytes(lock.toPath()), "ASCII"));
+		ProcessLocker second = new ProcessLocker(lock.getPath());
+		assertFalse(second.lock(222));
+		assertEquals(4321, second.getPID());
+		second.unlock();
+		assertTrue(lock.exists());
 		locker.unlock();
 		assertFalse(lock.exists());
 	}

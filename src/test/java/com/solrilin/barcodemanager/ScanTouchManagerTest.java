@@ -1,6 +1,7 @@
 package com.solrilin.barcodemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -44,6 +45,7 @@ public class ScanTouchManagerTest
 		button.createScanTouch();
 		WindowManagerImpl wm = (WindowManagerImpl) ctx.getSystemService(Context.WINDOW_SERVICE);
 		assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(button));
+		assertNotNull(button.getDrawable());
 
 		button.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 510, 350));
 		button.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 560, 400));

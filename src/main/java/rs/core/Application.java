@@ -261,14 +261,14 @@ public class Application extends ContextWrapper {
 			return false;
 		}
 		byte []bb = new byte[1024];
-		String str = "";
+		ByteArrayOutputStream str = new ByteArrayOutputStream();
 		while(true) {
 			int ln = is.read(bb);
 			if(ln <=0) break;
-			str += new String(bb, 0, ln);
+			str.write(bb, 0, ln);
 		}
 		is.close();
-		JSONObject info = new JSONObject(str);
+		JSONObject info = new JSONObject(new String(str.toByteArray(), "UTF-8"));
 		if(info.has("CoreVersion")) {
 			if(VERSION < info.getInt("CoreVersion")) {
 				RSCoreLog.e("Расширение " + info.getString("Name") + " требует версию RS:Core " + info.getInt("CoreVersion"));

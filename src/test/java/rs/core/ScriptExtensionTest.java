@@ -155,6 +155,23 @@ public class ScriptExtensionTest {
 		assertFalse(rs("import/asset.settings.json").exists());
 	}
 
+	@Test
+	public void importedSettingsOutliveReload() throws Exception {
+		core.reloadExtensions();
+		assertEquals("fast", Application.getInstance().getExtension("asset").PARAMS().getString("mode"));
+	}
+
+	@Test
+	public void longCyrillicTextIsDecodedWhole() throws Exception {
+		String ru = "д".repeat(1000);
+		bundle(rs("ru1.bundle"), "__info__.json", "{\"Name\":\"ru1\",\"Version\":1,\"Description\":\"" + ru + "\"}", "__init__.rcs", CALC);
+		Files.write(rs("import/ru1.settings.json").toPath(), ("{\"Extension\":\"ru1\",\"Version\":1,\"Data\":\"[{\\\"name\\\":"
+				+ "\\\"mode\\\",\\\"type\\\":\\\"string\\\",\\\"value\\\":\\\"" + ru + "\\\"}]\"}").getBytes("UTF-8"));
+		core.reloadExtensions();
+		assertEquals(ru, Application.getInstance().getWrapper("ru1").description());
+		assertEquals(ru, Application.getInstance().getExtension("ru1").PARAMS().getString("mode"));
+	}
+
 	static Bitmap icon(JSONObject ext) {
 		byte[] png = Base64.decode(ext.getString("Icon"), Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(png, 0, png.length);

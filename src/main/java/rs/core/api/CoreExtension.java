@@ -45,6 +45,7 @@ import melvavik.json.JSONArray;
 import melvavik.json.JSONObject;
 import melvavik.utils.SimpleTaskExecutor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -223,23 +224,18 @@ public abstract class CoreExtension
 
     public void unregisterMessageReceiver(RSMessageReceiver receiver)
     {
-        String key = null;
-        for(String k : MESSAGE_HELPERS.keySet()){
-            RSMessageHelper item = MESSAGE_HELPERS.get(k);
-            if(item._rcvr == receiver){
-                key = k;
-                break;
+        Iterator<RSMessageHelper> it = MESSAGE_HELPERS.values().iterator();
+        while(it.hasNext()){
+            RSMessageHelper helper = it.next();
+            if(helper._rcvr == receiver){
+                try
+                {
+                    Application.getInstance().unregisterReceiver(helper);
+                }
+                catch (Throwable t){ }
+
+                it.remove();
             }
-        }
-        if(null != key){
-            RSMessageHelper helper = MESSAGE_HELPERS.get(key);
-            try
-            {
-                Application.getInstance().unregisterReceiver(helper);
-            }
-            catch (Throwable t){ }
-            
-            MESSAGE_HELPERS.remove(key);
         }
     }
     
@@ -754,15 +750,16 @@ public abstract class CoreExtension
                 fis = new FileInputStream(file);         
                 byte[] buf = new byte[1024];
                 int bytes;
-                String data = "";
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
                 while((bytes = fis.read(buf)) > 0){
-                    data += new String(buf, 0, bytes); 
+                    data.write(buf, 0, bytes);
                 }
                 fis.close();
-                JSONObject o = new JSONObject(data);
+                JSONObject o = new JSONObject(new String(data.toByteArray(), "UTF-8"));
                 if(!CoreExtension.this.NAME.equals(o.getString("Extension"))) return false;
                 if(CoreExtension.this.VERSION < o.getInt("Version")) return false;
                 this.fromString(o.getString("Data"));
+                store();
                 return true;
             } catch (Exception e)
             {

@@ -88,7 +88,7 @@ public class Extensions extends Activity implements TabHost.TabContentFactory, T
 								HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
 								conn.setConnectTimeout(5000);
 								conn.setReadTimeout(5000);
-								String response = "";
+								java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
 								InputStream is=conn.getInputStream();
 								byte B[] = new byte[BUFFER_SIZE]; 
 								int l = 0;
@@ -96,10 +96,10 @@ public class Extensions extends Activity implements TabHost.TabContentFactory, T
 									l = is.read(B);
 									if (l<=0)
 										break;
-									response = response+new String(B,0,l);
+									data.write(B,0,l);
 								}
 								conn.disconnect();
-								response = response.trim();
+								String response = new String(data.toByteArray(), "UTF-8").trim();
 								if (!response.startsWith("{"))
 									response = null;
 								return response;

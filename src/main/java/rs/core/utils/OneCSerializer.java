@@ -1,5 +1,6 @@
 package rs.core.utils;
 
+import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -151,10 +152,11 @@ public class OneCSerializer {
                                 
                             }
 							else if("xs:dateTime".equals(type)) {
-								// Parts missing from the text keep the current date and time. For
-								// example, "2020-01-05T10:20:30" sets month 0, because Calendar
-								// months start at zero.
+								// Parts missing from the text keep the current date and time, but
+								// milliseconds are zero. For example, "2020-01-05T10:20:30" sets
+								// month 0, because Calendar months start at zero.
 								Calendar date = Calendar.getInstance();
+								date.set(Calendar.MILLISECOND, 0);
 								String time = xpp.getText();
 								if(time != null && time.length() > 0) {
 									String[] data = time.split("T");
@@ -181,6 +183,11 @@ public class OneCSerializer {
 					}
 					// Any TEXT event ends the current Key or Value, so whitespace between tags
 					// also resets status and a later text node cannot overwrite the parsed value.
+					status = 0;
+				}
+				else if(eventId == XmlPullParser.END_TAG && status == 2 && "xs:string".equals(type)) {
+					// An empty string Value gives no TEXT event
+					value = "";
 					status = 0;
 				}
 				// A Map needs both a key and a value. A List takes each value in order and ignores
@@ -276,8 +283,8 @@ public class OneCSerializer {
 		StringBuilder builder = new StringBuilder();
 		for(Object key : map.keySet()) {
 			builder.append("<pair>");
-			// Keys are written as written, without escaping or encoding, and a null key throws.
-			builder.append("<Key xsi:type=\"xs:string\">" + key.toString() + "</Key>");
+			// Keys are written as escaped XML text, and a null key throws.
+			builder.append("<Key xsi:type=\"xs:string\">" + TextUtils.htmlEncode(key.toString()) + "</Key>");
 			builder.append(storeValue(map.get(key)));
 			builder.append("</pair>");
 		}

@@ -46,6 +46,15 @@ public class ExtensionApiTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static RSMessageReceiver receiver(final List<String> got) {
+		return new RSMessageReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				got.add(intent.getAction());
+			}
+		};
+	}
+
 	@Test
 	public void paramsAreDeclaredSetAndStored() {
 		CoreExtension ext = start();
@@ -73,12 +82,7 @@ public class ExtensionApiTest {
 	public void messagesIntentsAndTasks() {
 		CoreExtension ext = start();
 		final List<String> got = new ArrayList<String>();
-		RSMessageReceiver receiver = new RSMessageReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				got.add(intent.getAction());
-			}
-		};
+		RSMessageReceiver receiver = receiver(got);
 		ext.registerMessageReceiver(receiver, "a.msg");
 		ext.sendIntent(ext.newIntent("a.msg"));
 		idle();
@@ -102,6 +106,20 @@ public class ExtensionApiTest {
 		ext.stopTask(run);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(2, got.size());
+	}
+
+	@Test
+	public void receiverIsUnregisteredFromEveryAction() {
+		CoreExtension ext = start();
+		final List<String> got = new ArrayList<String>();
+		RSMessageReceiver receiver = receiver(got);
+		ext.registerMessageReceiver(receiver, "x.a");
+		ext.registerMessageReceiver(receiver, "x.b");
+		ext.unregisterMessageReceiver(receiver);
+		ext.sendIntent(ext.newIntent("x.a"));
+		ext.sendIntent(ext.newIntent("x.b"));
+		idle();
+		assertTrue(got.isEmpty());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,5 +43,27 @@ public class OneCSerializerTest {
 		List<Object> listBack = new ArrayList<Object>();
 		assertTrue(OneCSerializer.load(listBack, OneCSerializer.store(list)));
 		assertEquals(list, listBack);
+	}
+
+	static void roundTrip(Object data, Object back) {
+		assertTrue(OneCSerializer.load(back, OneCSerializer.store(data)));
+		assertEquals(data, back);
+	}
+
+	@Test
+	public void emptyStringLoads() {
+		roundTrip(Arrays.asList("", 1L), new ArrayList<Object>());
+	}
+
+	@Test
+	public void keyWithMarkupLoads() {
+		roundTrip(Collections.singletonMap("a<&>b", 1L), new HashMap<Object, Object>());
+	}
+
+	@Test
+	public void dateLoadsBackEqual() {
+		Calendar date = Calendar.getInstance();
+		date.setTimeInMillis(1578219630000L);
+		roundTrip(Collections.singletonList(date), new ArrayList<Object>());
 	}
 }

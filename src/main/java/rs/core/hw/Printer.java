@@ -18,13 +18,16 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import rs.core.Application;
 import rs.core.DB;
 import rs.core.R;
-import rs.core.hw.Barcode.BarcodeTypes;
+import rs.core.Utils;
 import rs.core.ui.views.PrinterConfig;
 
 import settings.AppSettings;
@@ -61,27 +64,30 @@ public class Printer implements CorePrinter {
 
 	@Override
 	public int printBarcode(String code, String type) {
-		// Nothing is printed here; only a size value for the barcode type is returned.
-		BarcodeTypes t = BarcodeTypes.code128;
+		BarcodeFormat t = BarcodeFormat.CODE_128;
 		int w = 72;
 		if ("ean13".equalsIgnoreCase(type)) {
-			t = BarcodeTypes.ean13;
+			t = BarcodeFormat.EAN_13;
 		} else if ("ean8".equalsIgnoreCase(type)) {
-			t = BarcodeTypes.ean8;
+			t = BarcodeFormat.EAN_8;
 		} else if ("code39".equalsIgnoreCase(type)) {
-			t = BarcodeTypes.code39;
+			t = BarcodeFormat.CODE_39;
 		} else if ("code93".equalsIgnoreCase(type)) {
-			t = BarcodeTypes.code93;
+			t = BarcodeFormat.CODE_93;
 		} else if ("upca".equalsIgnoreCase(type) || "upc".equalsIgnoreCase(type)) {
-			t = BarcodeTypes.upca;
+			t = BarcodeFormat.UPC_A;
 		} else if ("pdf417".equalsIgnoreCase(type)) {
-			t = BarcodeTypes.pdf417;
+			t = BarcodeFormat.PDF_417;
 			w = 140;
 		} else if ("qr".equalsIgnoreCase(type) || "qrcode".equalsIgnoreCase(type)) {
-			t = BarcodeTypes.qr;
+			t = BarcodeFormat.QR_CODE;
 			w = 280;
 		}
-		return w;
+		try {
+			return printImage(Utils.encodeAsBitmap(code, t, w, w));
+		} catch (WriterException e) {
+			return 0;
+		}
 	}
 
 	private static IPrinter createPrinter(String name, Context ctx) {

@@ -179,6 +179,7 @@ public class FtpFile extends CoreFile
 			try
 			{
 				_os.close();
+				_client.completePendingCommand();
 			} catch (IOException e)
 			{
 			}

@@ -515,7 +515,7 @@ public class Extensions extends Activity implements TabHost.TabContentFactory, T
 						public void run() {
 							if (result != null){
 								LV_LOADED.setAdapter(new ExtensionAdapter(result));
-								if (LV_STORE.getAdapter()!=null){
+								if (LV_STORE.getAdapter() instanceof StoreAdapter){
 									((StoreAdapter)LV_STORE.getAdapter()).notifyDataSetInvalidated();
 								}
 							}

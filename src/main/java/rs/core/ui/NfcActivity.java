@@ -97,8 +97,6 @@ public class NfcActivity extends Activity {
 							}
 							SparseArray<byte[]> ba = map.DATA.valueAt(i);
 							RSCoreLog.i("Writing sector " + sec + " blocks " + ba.size());
-							// Sectors whose key A fails are skipped silently, so a partial write
-							// still returns null.
 							if (mfc.authenticateSectorWithKeyA(sec, _map.KEY)) {
 								RSCoreLog.i("Authed with key " + Utils.dump(_map.KEY));
 								for (int j = 0; j < ba.size(); j++) {
@@ -127,6 +125,8 @@ public class NfcActivity extends Activity {
 									}
 									mfc.writeBlock(sec * 4 + bnum, b1);
 								}
+							} else {
+								throw new Exception("Ошибка авторизации сектора " + sec);
 							}
 						}
 						mfc.close();

@@ -205,4 +205,15 @@ public class PrinterTest {
 		assertFalse(prn.open("missing"));
 		assertFalse(prn.open("X"));
 	}
+
+	@Test
+	public void printsBarcodeAsImage() throws IOException {
+		insert("B", "sock", 1, _address);
+		Printer prn = new Printer(_ctx);
+		assertTrue(prn.open());
+		assertEquals(12, prn.printBarcode("4600000000008", "ean13"));
+		assertEquals(13, prn.printBarcode("hello", "qr"));
+		prn.close();
+		assertEquals("image 104x72|image 280x280", printed());
+	}
 }

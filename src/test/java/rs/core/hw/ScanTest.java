@@ -143,4 +143,25 @@ public class ScanTest {
 		aidc.trigger(false);
 		assertEquals("H1", last().getData());
 	}
+
+	@Test
+	public void zebraHoneywellIdzorScansKeepTheirTypes() throws Exception {
+		start("Zebra Technologies", "TC52");
+		for (String label : new String[] { "LABEL-TYPE-EAN13", "LABEL-TYPE-QRCODE", "LABEL-TYPE-CODE11" })
+			ctx.sendBroadcast(new Intent("com.dwbasicintent1.ACTION").putExtra("com.symbol.datawedge.label_type", label));
+		idle();
+		start("Honeywell", "CT60");
+		com.honeywell.aidc.BarcodeReader aidc = com.honeywell.aidc.BarcodeReader.claimed();
+		aidc.trigger(true);
+		aidc.scan("d", "H");
+		CoreInterface core = start("IDZOR", "IDZ3000");
+		ctx.sendBroadcast(new Intent("com.mobilead.tools.action.scan_result").putExtra("decode_type", "Code 39"));
+		idle();
+		String types = "";
+		for (Object b : rec.events)
+			types += ((Barcode) b).getType() + " ";
+		assertEquals("ean13 qr unknown ean13 unknown ", types);
+		assertTrue(core.isDeviceAvailable("barcodeReader"));
+		assertTrue(core.availableDevices().startsWith("barcodeReader"));
+	}
 }

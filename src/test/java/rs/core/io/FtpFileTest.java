@@ -129,4 +129,17 @@ public class FtpFileTest
 		assertFalse(new File(root, "dir/up.txt").exists());
 		s.close();
 	}
+
+	@Test
+	public void readRightAfterWriteGivesWhatWasWritten() throws Exception
+	{
+		FtpFile dir = (FtpFile) LocalFileTest.openFile(url + "/dir?PASSIVE");
+		CoreFile f = dir.open("data.bin");
+		f.write(42);
+		f.setMode(CoreFile.MODE_READ);
+		assertEquals(42, f.readInt());
+		f.close();
+		assertEquals(true, byName(dir.listFiles()).get("data.bin"));
+		dir.closeConnection();
+	}
 }

@@ -224,4 +224,20 @@ public class ExtensionsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("{\"Result\":7}", core.callExtension("delta:run", "[]"));
 	}
+
+	@Test
+	public void loadedTabReloadsAfterStoreFailed() throws Exception {
+		DB.getInstance(RuntimeEnvironment.getApplication()).storeValue("ExtServer", new JSONObject("{\"url\":\"http://127.0.0.1:1\"}"));
+		Start.startService();
+		Extensions screen = Robolectric.buildActivity(Extensions.class).setup().get();
+		ListView loaded = (ListView) screen.createTabContent("loaded");
+		ListView store = (ListView) screen.createTabContent("store");
+		TabHost tabs = screen.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1);
+		await(() -> store.getAdapter() != null);
+		tabs.setCurrentTab(0);
+		ListAdapter before = loaded.getAdapter();
+		shadowOf(screen).clickMenuItem(R.id.mi_reload);
+		await(() -> loaded.getAdapter() != null && loaded.getAdapter() != before);
+	}
 }

@@ -146,4 +146,13 @@ public class NfcActivityTest {
 		assertEquals("01020304", ((NfcTag) read.get(0)).getUid());
 		assertTrue(screen.isFinishing());
 	}
+
+	@Test
+	public void sectorWhoseKeyFailsIsAFailedWrite() throws Exception {
+		card.keyA[0] = 0;
+		write(MAP);
+		open(card.mifare(1, 2, 3, 4));
+		assertEquals(0, card.blocks[5][0]);
+		assertEquals("[fail 01020304]", heard.toString());
+	}
 }

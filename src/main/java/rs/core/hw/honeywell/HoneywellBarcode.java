@@ -123,7 +123,7 @@ public class HoneywellBarcode extends BarcodeReader implements com.honeywell.aid
 
     @Override
     public void onBarcodeEvent(final BarcodeReadEvent barcodeReadEvent) {
-        fire(new Barcode(DeviceCode.getDecoder(13).getCode(barcodeReadEvent.getCodeId().hashCode()), barcodeReadEvent.getBarcodeData()));
+        fire(new Barcode(DeviceCode.getDecoder(8).getCode(barcodeReadEvent.getCodeId().hashCode()), barcodeReadEvent.getBarcodeData()));
     }
 
     @Override

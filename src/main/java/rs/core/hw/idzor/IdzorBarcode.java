@@ -60,7 +60,7 @@ public class IdzorBarcode extends BarcodeReader {
 
     @Override
     public boolean isAvailable() {
-        return false;
+        return true;
     }
 
     @Override
@@ -103,10 +103,12 @@ public class IdzorBarcode extends BarcodeReader {
             if ( intent.getAction().equals( IdzorBarcode.SCAN_RESULT_BROADCAST ) ) {
                 String barcodeStr = intent.getStringExtra( IdzorBarcode.EXTRA_BARCODE_STRING );
                 String barcodeType = intent.getStringExtra( IdzorBarcode.EXTRA_BARCODE_TYPE );
+                int code = -1;
                 for (Map.Entry<Integer, String> entry : typeMap.entrySet()) {
                     if (barcodeType.equals(entry.getValue()))
-                        fire(new Barcode(DeviceCode.getDecoder(99).getCode(entry.getKey()), barcodeStr));
+                        code = entry.getKey();
                 }
+                fire(new Barcode(DeviceCode.getDecoder(99).getCode(code), barcodeStr));
             }
         }
     };

@@ -8,10 +8,11 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import java.util.HashMap;
+
 import rs.core.api.RSCoreLog;
 import rs.core.hw.Barcode;
 import rs.core.hw.BarcodeReader;
-import rs.core.hw.urovo.DeviceCode;
 
 public class ZebraBarcode extends BarcodeReader
 {
@@ -24,6 +25,32 @@ public class ZebraBarcode extends BarcodeReader
 
     private final static String ACTION_RESULT = "com.symbol.datawedge.api.RESULT_ACTION";
     private final static String ACTION_DATAWEDGE = "com.symbol.datawedge.api.ACTION";
+
+    // Maps DataWedge label types to the barcode types they name
+    private static HashMap<String, Barcode.BarcodeTypes> typeMap = new HashMap<>();
+    static
+    {
+        typeMap.put("LABEL-TYPE-CODE39", Barcode.BarcodeTypes.code39);
+        typeMap.put("LABEL-TYPE-CODE93", Barcode.BarcodeTypes.code93);
+        typeMap.put("LABEL-TYPE-CODE128", Barcode.BarcodeTypes.code128);
+        typeMap.put("LABEL-TYPE-EAN8", Barcode.BarcodeTypes.ean8);
+        typeMap.put("LABEL-TYPE-EAN13", Barcode.BarcodeTypes.ean13);
+        typeMap.put("LABEL-TYPE-I2OF5", Barcode.BarcodeTypes.interleaved2of5);
+        typeMap.put("LABEL-TYPE-MSI", Barcode.BarcodeTypes.msi);
+        typeMap.put("LABEL-TYPE-UPCA", Barcode.BarcodeTypes.upca);
+        typeMap.put("LABEL-TYPE-UPCE0", Barcode.BarcodeTypes.upce);
+        typeMap.put("LABEL-TYPE-UPCE1", Barcode.BarcodeTypes.upce);
+        typeMap.put("LABEL-TYPE-PDF417", Barcode.BarcodeTypes.pdf417);
+        typeMap.put("LABEL-TYPE-MICROPDF", Barcode.BarcodeTypes.micropdf417);
+        typeMap.put("LABEL-TYPE-DATAMATRIX", Barcode.BarcodeTypes.datamatrix);
+        typeMap.put("LABEL-TYPE-QRCODE", Barcode.BarcodeTypes.qr);
+        typeMap.put("LABEL-TYPE-MAXICODE", Barcode.BarcodeTypes.maxicode);
+        typeMap.put("LABEL-TYPE-AZTEC", Barcode.BarcodeTypes.azcode);
+        typeMap.put("LABEL-TYPE-EAN128", Barcode.BarcodeTypes.gs128);
+        typeMap.put("LABEL-TYPE-GS1-DATABAR", Barcode.BarcodeTypes.gs1Stacked);
+        typeMap.put("LABEL-TYPE-GS1-DATABAR-LIM", Barcode.BarcodeTypes.gs1Limited);
+        typeMap.put("LABEL-TYPE-GS1-DATABAR-EXP", Barcode.BarcodeTypes.gs1Expanded);
+    }
 
     private BroadcastReceiver DecodeWedgeReceiver = new BroadcastReceiver()
     {
@@ -38,7 +65,7 @@ public class ZebraBarcode extends BarcodeReader
                 RSCoreLog.d("TYPE: " + type);
                 RSCoreLog.e("DATA: " + barcode);
 
-                fire(new Barcode(DeviceCode.getDecoder(13).getCode(type.hashCode()), barcode));
+                fire(new Barcode(typeMap.get(type), barcode));
             }
         }
     };

@@ -45,25 +45,17 @@ public class OneCSerializerTest {
 		assertEquals(list, listBack);
 	}
 
-	static void roundTrip(Object data, Object back) {
-		assertTrue(OneCSerializer.load(back, OneCSerializer.store(data)));
-		assertEquals(data, back);
-	}
-
 	@Test
-	public void emptyStringLoads() {
-		roundTrip(Arrays.asList("", 1L), new ArrayList<Object>());
-	}
-
-	@Test
-	public void keyWithMarkupLoads() {
-		roundTrip(Collections.singletonMap("a<&>b", 1L), new HashMap<Object, Object>());
-	}
-
-	@Test
-	public void dateLoadsBackEqual() {
+	public void emptyStringsMarkupKeysAndDatesLoadBackEqual() {
 		Calendar date = Calendar.getInstance();
 		date.setTimeInMillis(1578219630000L);
-		roundTrip(Collections.singletonList(date), new ArrayList<Object>());
+		List<Object> list = Arrays.asList("", date, 1L);
+		List<Object> listBack = new ArrayList<Object>();
+		assertTrue(OneCSerializer.load(listBack, OneCSerializer.store(list)));
+		assertEquals(list, listBack);
+		Map<Object, Object> map = Collections.singletonMap("a<&>b", "");
+		Map<Object, Object> mapBack = new HashMap<Object, Object>();
+		assertTrue(OneCSerializer.load(mapBack, OneCSerializer.store(map)));
+		assertEquals(map, mapBack);
 	}
 }

@@ -169,6 +169,8 @@ public class ExtensionsTest {
 		bundle(served, "alpha", 105, "");
 		bundle(served, "beta", 100, "");
 		bundle(served, "gamma", 1, "");
+		String ru = "д".repeat(6000);
+		ScriptExtensionTest.bundle(new File(served, "ru.bundle"), "__info__.json", "{\"Name\":\"ru\",\"Version\":1,\"Description\":\"" + ru + "\"}");
 		ExtensionServer server = new ExtensionServer(served);
 		String url = serve(served, server);
 		Start.startService();
@@ -185,6 +187,7 @@ public class ExtensionsTest {
 		assertEquals("Update", alpha.getText().toString());
 		TextView beta = row(store, "beta 1.00").findViewById(R.id.v_install);
 		assertEquals("Install", beta.getText().toString());
+		assertEquals(ru, text(row(store, "ru"), R.id.lbl_description));
 
 		beta.performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();

@@ -35,6 +35,7 @@ import melvavik.json.JSONObject;
 import melvavik.utils.SimpleTaskExecutor;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class Extensions extends Activity implements TabHost.TabContentFactory, T
 								HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
 								conn.setConnectTimeout(5000);
 								conn.setReadTimeout(5000);
-								java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+								ByteArrayOutputStream data = new ByteArrayOutputStream();
 								InputStream is=conn.getInputStream();
 								byte B[] = new byte[BUFFER_SIZE]; 
 								int l = 0;

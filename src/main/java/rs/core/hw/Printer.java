@@ -84,7 +84,8 @@ public class Printer implements CorePrinter {
 			w = 280;
 		}
 		try {
-			return printImage(Utils.encodeAsBitmap(code, t, w, w));
+			Bitmap image = Utils.encodeAsBitmap(code, t, w, w);
+			return image == null ? 0 : printImage(image);
 		} catch (WriterException e) {
 			return 0;
 		}

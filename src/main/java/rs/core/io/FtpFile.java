@@ -175,16 +175,18 @@ public class FtpFile extends CoreFile
 	@Override
 	public void setMode(int mode)
 	{
-		if(_os != null) 
+		if(_os != null || _is != null) 
 			try
 			{
-				_os.close();
+				if(_os != null) _os.close();
+				if(_is != null) _is.close();
 				_client.completePendingCommand();
 			} catch (IOException e)
 			{
 			}
 
 		_os = null;
+		_is = null;
 		try
 		{
 		if(mode == 2)

@@ -213,6 +213,7 @@ public class PrinterTest {
 		assertTrue(prn.open());
 		assertEquals(12, prn.printBarcode("4600000000008", "ean13"));
 		assertEquals(13, prn.printBarcode("hello", "qr"));
+		assertEquals(0, prn.printBarcode("4600000000000", "ean13"));
 		prn.close();
 		assertEquals("image 104x72|image 280x280", printed());
 	}

@@ -1,5 +1,6 @@
 package rs.core.io;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -131,14 +132,17 @@ public class FtpFileTest
 	}
 
 	@Test
-	public void readRightAfterWriteGivesWhatWasWritten() throws Exception
+	public void switchingModeWithoutCloseFinishesTheTransfer() throws Exception
 	{
 		FtpFile dir = (FtpFile) LocalFileTest.openFile(url + "/dir?PASSIVE");
 		CoreFile f = dir.open("data.bin");
 		f.write(42);
 		f.setMode(CoreFile.MODE_READ);
 		assertEquals(42, f.readInt());
+		f.setMode(CoreFile.MODE_WRITE);
+		assertEquals(4, f.write(6));
 		f.close();
+		assertArrayEquals(new byte[] {0, 0, 0, 6}, Files.readAllBytes(new File(root, "dir/data.bin").toPath()));
 		assertEquals(true, byName(dir.listFiles()).get("data.bin"));
 		dir.closeConnection();
 	}

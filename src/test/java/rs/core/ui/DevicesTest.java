@@ -11,6 +11,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +27,15 @@ import rs.core.hw.HWDevice;
 public class DevicesTest {
 
 	@Test
-	public void listsDevicesAsSwitchesOfTheirStateAfterFailedScenario() {
+	public void listsDevicesAsSwitchesOfTheirStateAfterScenario() throws Exception {
 		Start.startService();
 		Application.getInstance().driver().keyboard().setEnabled(false);
 		Devices screen = Robolectric.buildActivity(Devices.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.v_progress).getVisibility());
+		Field ssid = Class.forName("UROVOService").getDeclaredField("sSsid");
+		ssid.setAccessible(true);
+		assertEquals("RSwifi", ssid.get(null));
 		ListView list = (ListView) screen.createTabContent("DEV");
 		ListAdapter adapter = list.getAdapter();
 		assertEquals(2, adapter.getCount());

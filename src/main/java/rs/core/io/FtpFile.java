@@ -175,18 +175,7 @@ public class FtpFile extends CoreFile
 	@Override
 	public void setMode(int mode)
 	{
-		if(_os != null || _is != null) 
-			try
-			{
-				if(_os != null) _os.close();
-				if(_is != null) _is.close();
-				_client.completePendingCommand();
-			} catch (IOException e)
-			{
-			}
-
-		_os = null;
-		_is = null;
+		close();
 		try
 		{
 		if(mode == 2)

@@ -226,7 +226,7 @@ public class Point2D extends XMLObject implements Serializable
 
                 // A distance at or past the target clamps to the target, and a target equal to
                 // this point always ends here.
-                if(distance >= fullDistance)
+                if(distance >= fullDistance || fullDistance == 0)
                         return new Point2D(x, y);
 
                 // A negative distance is measured back from the target, so -10 on a 100-long line

@@ -137,9 +137,14 @@ public abstract class Shape extends XMLList
 
 	protected static boolean lineSegmentsIntersect(int Ax, int Ay, int Bx, int By, int Cx, int Cy, int Dx, int Dy)
 	{
-		// Only tests that lines AB and CD are not parallel, by the cross product of their
-		// directions; it does not check that the segments overlap.
-		return (Ax-Bx) * (Cy-Dy) - (Ay-By) * (Cx-Dx) != 0;
+		// Lines AB and CD are not parallel, by the cross product of their directions, and the end
+		// points of each segment lie on opposite sides of (or on) the other's line.
+		final long abC = (long) (Bx-Ax) * (Cy-Ay) - (long) (By-Ay) * (Cx-Ax);
+		final long abD = (long) (Bx-Ax) * (Dy-Ay) - (long) (By-Ay) * (Dx-Ax);
+		final long cdA = (long) (Dx-Cx) * (Ay-Cy) - (long) (Dy-Cy) * (Ax-Cx);
+		final long cdB = (long) (Dx-Cx) * (By-Cy) - (long) (Dy-Cy) * (Bx-Cx);
+		return (Ax-Bx) * (Cy-Dy) - (Ay-By) * (Cx-Dx) != 0 && Long.signum(abC) * Long.signum(abD) <= 0
+			&& Long.signum(cdA) * Long.signum(cdB) <= 0;
 	}
 
 	public boolean isOk()

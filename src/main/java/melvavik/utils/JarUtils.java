@@ -179,7 +179,7 @@ public class JarUtils
 				                	{
 				                		classes.add(Class.forName(myName));
 				                	}
-				                	catch (Exception e)
+				                	catch (Exception | LinkageError e)
 									{
 									}
 

@@ -76,11 +76,11 @@ public class ProcessLocker {
                 raf = new RandomAccessFile(_lockFileName, "r");
                 ByteBuffer bb = ByteBuffer.allocate((int) raf.getChannel().size());
                 raf.getChannel().read(bb);
+                raf.close();
                 // The file must hold only the decimal pid. If reading fails, getPID keeps
                 // returning the caller's own pid.
                 _pid = Integer.parseInt(new String(bb.array()));
-                raf.close();
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
 
             }
             return false;

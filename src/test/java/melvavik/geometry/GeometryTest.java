@@ -123,4 +123,11 @@ public class GeometryTest
 		assertEquals("1:10", o.findPointOnLine(new Point2D(-1, -10), 10).toString());
 		assertEquals("10:1", o.findPointOnLine(new Point2D(-10, -1), 10).toString());
 	}
+	
+	@Test
+	public void segmentsIntersectOnlyWhereTheyCross()
+	{
+		assertTrue(Shape.lineSegmentsIntersect(0, 0, 10, 10, 0, 10, 10, 0));
+		assertFalse(Shape.lineSegmentsIntersect(0, 0, 1, 1, 100, 0, 200, 50));
+	}
 }

@@ -10,6 +10,9 @@ import melvavik.utils.collections.Comparator;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,6 +134,10 @@ public class UtilsTest
 		assertTrue(lock.exists());
 		locker.unlock();
 		assertFalse(lock.exists());
+		try (FileChannel held = new RandomAccessFile(lock, "rw").getChannel(); FileLock l = held.lock())
+		{
+			assertFalse(second.lock(222));
+		}
 	}
 	
 	@Test

@@ -8,8 +8,11 @@ import melvavik.crypt.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -27,7 +30,7 @@ public abstract class JObject
 	
 	private static final Class<?>[] TYPES = new Class<?>[]{float.class, long.class, int.class, String.class};
 	
-	private static void buildFieldList(Object obj)
+	private static synchronized void buildFieldList(Object obj)
 	{
 		Class<?> c = obj.getClass();
 		while(c != Object.class)
@@ -54,7 +57,7 @@ public abstract class JObject
 		}
 	}
 	
-	private static Collection<Field> getFieldList(Class<?> c)
+	private static synchronized Collection<Field> getFieldList(Class<?> c)
 	{
 		ArrayList<Field> fields = new ArrayList<Field>();
 		while(c != Object.class)
@@ -164,7 +167,7 @@ public abstract class JObject
 						catch(Exception e)
 						{
 							e.printStackTrace();
-							continue;
+							return false;
 						}
 					}
 					
@@ -182,7 +185,7 @@ public abstract class JObject
 							keyField.setAccessible(true);
 							if(keyField.isAnnotationPresent(JSONField.class))
 							{
-								requestFieldName = keyField.getAnnotation(JSONField.class).name();
+								requestFieldName = keyField.getAnnotation(JSONField.class).name().isEmpty() ? keyFieldName.replaceFirst("^_", "") : keyField.getAnnotation(JSONField.class).name();
 							}
 						}
 						
@@ -196,9 +199,8 @@ public abstract class JObject
 								Object o = null;
 								
 								// if object has field class parameter and field type constains collection try to query for object, if not exists create one.
-								if (value instanceof Map && field.getAnnotation(JSONCollection.class).tryLoadExists())
+								if (value instanceof Map && field.getAnnotation(JSONCollection.class).tryLoadExists() && !requestFieldName.isEmpty() && json.has(requestFieldName))
 								{
-									if (requestFieldName.isEmpty() || !json.has(requestFieldName)) break;
 									Object key = json.get(requestFieldName);
 									Object obj2 = ((Map<?,?>)value).get(key);
 									
@@ -255,7 +257,25 @@ public abstract class JObject
 					else if( Serializable.class.isAssignableFrom(field.getType()) )
 					{
 						ByteArrayInputStream bais = new ByteArrayInputStream( Base64.decode( src.getString(jfield_name)) );
-						ObjectInputStream ois = new ObjectInputStream( bais );
+						final Class<?> type = field.getType();
+						ObjectInputStream ois = new ObjectInputStream( bais )
+						{
+							// Only the field's (element) type with its super- and subclasses, and the
+							// java.lang, java.util and java.math classes, are read from the text.
+							@Override
+							protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+							{
+								Class<?> c = super.resolveClass(desc), e = c, t = type;
+								while(e.isArray())
+									e = e.getComponentType();
+								while(t.isArray())
+									t = t.getComponentType();
+								if(e.isPrimitive() || e.isAssignableFrom(t) || (!t.isInterface() && t != Object.class && t.isAssignableFrom(e))
+									|| e.getName().matches("java\\.(lang|util|math)\\.[^.]+"))
+									return c;
+								throw new InvalidClassException(desc.getName(), "not a " + type.getName());
+							}
+						};
 						field.set(obj, ois.readObject());
 						ois.close();
 						bais.close();

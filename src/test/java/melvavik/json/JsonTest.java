@@ -6,6 +6,9 @@ import melvavik.annotations.JSONCollection;
 import melvavik.annotations.JSONField;
 import melvavik.crypt.Base64;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -77,6 +80,24 @@ public class JsonTest
 		String label(String s)
 		{
 			return s.substring(2);
+		}
+	}
+	
+	public static class Keyed
+	{
+		@JSONField
+		@JSONCollection(elementClass = Item.class, mapKeyField = "_title", tryLoadExists = true)
+		public JSONMap<String, Item> _byTitle = new JSONMap<String, Item>();
+	}
+	
+	public static class Probe implements Serializable
+	{
+		static int read;
+		
+		private Object readResolve()
+		{
+			read++;
+			return this;
 		}
 	}
 	
@@ -211,5 +232,26 @@ public class JsonTest
 		assertEquals(2, ((JSONObject) a.pack(6, JSONObject.class)).getInt("b"));
 		assertEquals("9", a.pack(7, String.class));
 		assertEquals(9L, a.pack(7, long.class));
+	}
+	
+	@Test
+	public void loadsMapByDefaultKeyNamePastElementWithoutKey()
+	{
+		Keyed k = new Keyed();
+		assertTrue(JObject.load(k, "{\"byTitle\":[{\"id\":1},{\"id\":2,\"title\":\"b\"}]}"));
+		assertEquals(1, k._byTitle.size());
+		assertEquals(2, k._byTitle.get("b")._id);
+	}
+	
+	@Test
+	public void readsOnlyTheFieldTypeFromSerializedText() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+		{
+			out.writeObject(new Probe());
+		}
+		assertFalse(JObject.load(new Bean(), new JSONObject().put("when", Base64.encodeBytes(bytes.toByteArray()))));
+		assertEquals(0, Probe.read);
 	}
 }

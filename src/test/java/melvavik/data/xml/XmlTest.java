@@ -12,6 +12,13 @@ import melvavik.data.xml.base.XMLObject;
 import melvavik.data.xml.base.XMLSimpleObject;
 import melvavik.geometry.Point2D;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Externalizable;
+import java.io.ObjectInput;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +86,40 @@ public class XmlTest
 		{
 			return nodeName.equals("option") ? new XMLSimpleObject() : null;
 		}
+	}
+	
+	public static class Mark extends XMLObject implements Externalizable
+	{
+		public void writeExternal(ObjectOutput out)
+		{
+		}
+		
+		public void readExternal(ObjectInput in)
+		{
+		}
+	}
+	
+	@Test
+	public void readsExternalFormFromShortReads() throws Exception
+	{
+		XMLCollection<Mark> marks = new XMLCollection<Mark>("mark", Mark.class);
+		marks.add(new Mark());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+		{
+			marks.writeExternal(out);
+		}
+		// a stream that hands over one byte per read
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())
+		{
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		marks = new XMLCollection<Mark>("mark", Mark.class);
+		marks.readExternal(in);
+		assertEquals(1, marks.size());
 	}
 	
 	@Test

@@ -194,7 +194,7 @@ public class XMLCollection<E extends XMLObject> extends XMLList implements List<
 		while(l > 0)
 		{
 			byte[] b = new byte[in.readInt()];
-			in.read(b);
+			in.readFully(b);
 			Class<?> clazz = Class.forName(new String(b));
 			try
 			{

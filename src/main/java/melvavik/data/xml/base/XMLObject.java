@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -124,52 +125,55 @@ public abstract class XMLObject
 	}
 	
 	/**
-	 * Per-class field cache built on the first load; it is not synchronized, and recycle() empties
-	 * it.
+	 * Per-class field cache built on the first load, under the map's lock; recycle() empties it.
 	 */
-	private static Map<Class<? extends XMLObject>, Map<String, Collection<XMLFieldWrapper>>> _fieldMap = new HashMap<>();
+	private static Map<Class<? extends XMLObject>, Map<String, Collection<XMLFieldWrapper>>> _fieldMap = Collections.synchronizedMap(new HashMap<>());
 	
 	private boolean _loaded;
 	
 	public void load(Node n)
 	{
-		Map<String, Collection<XMLFieldWrapper>> mf = _fieldMap.get(getClass());
-		if(mf == null)
+		Map<String, Collection<XMLFieldWrapper>> mf;
+		synchronized(_fieldMap)
 		{
-			mf = new HashMap<>();
-			// The map is cached before it is filled, so if filling fails and returns early, later
-			// loads use the part already built.
-			_fieldMap.put(getClass(), mf);
+			mf = _fieldMap.get(getClass());
+			if(mf == null)
+			{
+				mf = new HashMap<>();
+				// The map is cached before it is filled, so if filling fails and returns early, later
+				// loads use the part already built.
+				_fieldMap.put(getClass(), mf);
 			
-			// Walks superclasses up to XMLObject so inherited annotated fields are included.
-			for(Class<?> c = getClass(); c != XMLObject.class; c = c.getSuperclass())
-				for(Field f : c.getDeclaredFields())
-					try
-				{
-					if(f.isAnnotationPresent(XmlField.class))
+				// Walks superclasses up to XMLObject so inherited annotated fields are included.
+				for(Class<?> c = getClass(); c != XMLObject.class; c = c.getSuperclass())
+					for(Field f : c.getDeclaredFields())
+						try
 					{
-						f.setAccessible(true);
-						String name = f.getAnnotation(XmlField.class).nodeName();
-						if(name.isEmpty())
-							name = NODE;
-						
-						Collection<XMLFieldWrapper> fw = mf.get(name);
-						if(fw == null)
+						if(f.isAnnotationPresent(XmlField.class))
 						{
-							fw = new ArrayList<>();
-							mf.put(name, fw);
+							f.setAccessible(true);
+							String name = f.getAnnotation(XmlField.class).nodeName();
+							if(name.isEmpty())
+								name = NODE;
+						
+							Collection<XMLFieldWrapper> fw = mf.get(name);
+							if(fw == null)
+							{
+								fw = new ArrayList<>();
+								mf.put(name, fw);
+							}
+							// The setter is resolved against the class of the first instance loaded
+							// and is shared by every later instance.
+							fw.add(new XMLFieldWrapper(f, this));
 						}
-						// The setter is resolved against the class of the first instance loaded
-						// and is shared by every later instance.
-						fw.add(new XMLFieldWrapper(f, this));
 					}
-				}
-				catch(Exception e)
-				{
-					System.err.println("Error while building field list for " + c.getName() + ":");
-					e.printStackTrace();
-					return;
-				}
+					catch(Exception e)
+					{
+						System.err.println("Error while building field list for " + c.getName() + ":");
+						e.printStackTrace();
+						return;
+					}
+			}
 		}
 		
 		Collection<XMLFieldWrapper> fw = mf.get(NODE);

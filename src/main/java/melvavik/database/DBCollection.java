@@ -88,8 +88,7 @@ public class DBCollection<E extends DBObject> extends ArrayList<E> implements IS
 	{
 		try
 		{
-			// Any SQLException from getting or closing the connection is swallowed, so clear()
-			// gives no sign of failure.
+			// Any SQLException from getting or closing the connection is logged.
 			Connection con = DatabaseFactory.getBaseFactory().getConnection();
 			try
 			{
@@ -102,7 +101,7 @@ public class DBCollection<E extends DBObject> extends ArrayList<E> implements IS
 		}
 		catch (SQLException e)
 		{
-			
+			DBObject._log.error("Error clearing " + getClass().getName() + ":", e);
 		}
 	}
 	

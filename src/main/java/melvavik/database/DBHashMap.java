@@ -149,7 +149,7 @@ public class DBHashMap<E extends DBObject> implements IStoreable, Collection<E>
 		}
 		catch (SQLException e)
 		{
-			
+			_log.error("Error clearing " + getClass().getName() + ":", e);
 		}
 	}
 	

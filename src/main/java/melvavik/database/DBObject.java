@@ -64,14 +64,14 @@ public abstract class DBObject
 	 * This builds the wrappers first, because the id list is only filled as a side effect of
 	 * buildWrappers.
 	 */
-	private static Collection<DBFieldWrapper> buildIdFields(DBObject object)
+	private static synchronized Collection<DBFieldWrapper> buildIdFields(DBObject object)
 	{
 		buildWrappers(object);
 		return _idFields.get(object.getClass());
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Collection<IDBFieldWrapper> buildWrappers(DBObject object)
+	private static synchronized Collection<IDBFieldWrapper> buildWrappers(DBObject object)
 	{
 		// Both maps are filled together in one branch, so once the field list exists the id list
 		// for that class exists too.

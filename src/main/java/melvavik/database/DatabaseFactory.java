@@ -60,8 +60,11 @@ public class DatabaseFactory {
 								// other code that synchronizes on the same connection.
 								synchronized (con) {
 									PreparedStatement statement = con.prepareStatement("SELECT 1");
-									statement.executeQuery().close();
-									statement.close();
+									try {
+										statement.executeQuery().close();
+									} finally {
+										statement.close();
+									}
 								}
 							} catch (SQLException e1) {
 								iterator.remove();
@@ -163,9 +166,9 @@ public class DatabaseFactory {
 	 */
 	public Connection getAliveConnection() {
 		Connection con = getConnectionQuitely();
-		// A null connection is added to the set as well; the ping thread then fails on it and
-		// removes it.
-		_alive.add(con);
+		// A null connection is not added, so the ping thread only sees real connections.
+		if (con != null)
+			_alive.add(con);
 		return con;
 	}
 
@@ -251,8 +254,11 @@ public class DatabaseFactory {
 	{
 		try {
 			PreparedStatement statement = con.prepareStatement("SELECT 1");
-			statement.executeQuery().close();
-			statement.close();
+			try {
+				statement.executeQuery().close();
+			} finally {
+				statement.close();
+			}
 			return true;
 		} catch (SQLException e) {
 			return false;

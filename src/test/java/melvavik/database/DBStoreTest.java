@@ -9,6 +9,7 @@ import melvavik.logger.JavaLogger;
 import melvavik.logger.Logger;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -17,6 +18,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -190,6 +192,11 @@ public class DBStoreTest
 		catch (SQLException e)
 		{
 		}
+		// nor an alive connection, and no null is kept for the ping thread
+		assertNull(other.getAliveConnection());
+		Field alive = DatabaseFactory.class.getDeclaredField("_alive");
+		alive.setAccessible(true);
+		assertFalse(((Set<?>) alive.get(null)).contains(null));
 		try (Connection con = java.sql.DriverManager.getConnection("jdbc:h2:mem:other", "sa", "");
 				ResultSet rs = con.createStatement().executeQuery("SELECT txt FROM notes"))
 		{

@@ -2,12 +2,12 @@ package rs.core.ui;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.Base64;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 
 import rs.core.CoreInterface;
 import rs.core.R;
+import rs.core.Utils;
 
 public class HelpActivity extends Activity {
 	private ServiceConnection CORE_CONNECTION = new ServiceConnection() {
@@ -62,7 +63,7 @@ public class HelpActivity extends Activity {
 			try {
 				byte[] b = _core.readFile(_extension, "help.html");
 				if (b!=null)
-					_wv.loadData(new String(b), "text/html; charset=UTF-8", null);
+					_wv.loadData(Base64.encodeToString(b, Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				finish();
@@ -78,7 +79,7 @@ public class HelpActivity extends Activity {
 		_extension = getIntent().getStringExtra("Extension");
 		setTitle(_extension+": "+getString(R.string.help));
 		setContentView(_wv);
-		bindService(new Intent("rs.core.service"), CORE_CONNECTION, 0);
+		bindService(Utils.CORE_SERVICE_INTENT, CORE_CONNECTION, BIND_AUTO_CREATE);
 	}
 	@Override
 	protected void onDestroy() {

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -18,39 +18,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowWebView;
 
-import rs.core.CoreService;
 import rs.core.Start;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HelpActivityTest.ImplicitBindContext.class)
 public class HelpActivityTest {
-	/** Android allows the implicit service bind at the app's targetSdk 20; Robolectric refuses it at any level. */
-	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-	public static class ImplicitBindContext extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent service) {
-		}
-	}
-
 	@Test
 	public void showsHelpAndServesExtensionFiles() throws Exception {
-		ExtensionsTest.bundle(ExtensionsTest.rsFolder(), "alpha", 1, "", "help.html", "<img src=\"rscore://./pic.png\">",
+		ExtensionsTest.bundle(ExtensionsTest.rsFolder(), "alpha", 1, "", "help.html", "<img src=\"rscore://./pic.png\"> 100% #1",
 				"pic.png", "PNG-alpha");
 		ExtensionsTest.bundle(ExtensionsTest.rsFolder(), "beta", 1, "", "style.css", "p {}");
-		CoreService service = Start.startService();
-		Intent bind = new Intent("rs.core.service");
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName(service, CoreService.class), service.onBind(bind));
+		Start.startService();
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class).putExtra("Extension", "alpha")).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("alpha: Help", help.getTitle().toString());
 		WebView view = (WebView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("<img src=\"rscore://./pic.png\">", shadowOf(view).getLastLoadData().data);
+		// '%' and '#' reach the page as text: the data goes as base64, not as URL syntax
+		ShadowWebView.LoadData page = shadowOf(view).getLastLoadData();
+		assertEquals("base64", page.encoding);
+		assertEquals("<img src=\"rscore://./pic.png\"> 100% #1", new String(Base64.decode(page.data, 0), "UTF-8"));
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		assertArrayEquals("PNG-alpha".getBytes(), read(client.shouldInterceptRequest(view, "rscore://./pic.png")));
 		assertArrayEquals("p {}".getBytes(), read(client.shouldInterceptRequest(view, "rscore://beta/style.css")));

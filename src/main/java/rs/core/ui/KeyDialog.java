@@ -107,6 +107,7 @@ public class KeyDialog implements DialogInterface.OnShowListener, DialogInterfac
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		Application.getInstance().driver().keyboard().unregisterHandler(this);
+		_h.removeCallbacksAndMessages(null);
 		_h = null;
 		_keys = null;
 	}

@@ -54,6 +54,13 @@ public class KeyTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("11", node.value);
 		assertEquals(KeyEvent.keyCodeToString(KeyEvent.KEYCODE_4), text.getText().toString());
+
+		// a key that arrives as OK closes the dialog is dropped with it
+		new KeyDialog(node, text).show();
+		shadowOf(Looper.getMainLooper()).idle();
+		ctx.sendBroadcast(new Intent("rs.core.key.internal").putExtra("Key", 57));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

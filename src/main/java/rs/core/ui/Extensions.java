@@ -431,6 +431,8 @@ public class Extensions extends Activity implements TabHost.TabContentFactory, T
 						RSCoreLog.d(cur.getString(0));
 						url = new JSONObject(cur.getString(0)).getString("url");
 					}
+					if (cur!=null)
+						cur.close();
 					if (url == null)
 						return false;
 

@@ -19,6 +19,7 @@ import android.util.SparseArray;
 import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -133,6 +134,10 @@ public class NfcActivity extends Activity {
 						return null;
 					} catch (Exception error) {
 						RSCoreLog.e("Tag write error", error);
+						try {
+							mfc.close();
+						} catch (IOException e) {
+						}
 						return error;
 					}
 				}

@@ -44,7 +44,7 @@ public class FTPSession
 				String[] u = username.split("@");
 				if (u.length > 1) username = u[0];
 				u = username.split(":");
-				if(!_client.login(u[0], u[1])) return -2;
+				if(!_client.login(u[0], u.length > 1 ? u[1] : "")) return -2;
 			}
 			else
 			{
@@ -57,7 +57,7 @@ public class FTPSession
 			} 
 			else
 			{
-				_client.setFileTransferMode(FTP.BLOCK_TRANSFER_MODE);
+				_client.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 			}
 			_client.setFileType(FTP.BINARY_FILE_TYPE);
         

@@ -23,10 +23,12 @@ public class FtpFile extends CoreFile
 	private InputStream _is;
 	private OutputStream _os;
 	private String _ftpFile;
+	private FtpFile _parent;
 	
 	public FtpFile(FtpFile parent, String fName) throws IOException
 	{
 		_client = parent._client;
+		_parent = parent;
 		if(!parent.isDir) throw new IOException("This is a file!"); 
 		_ftpFile = parent._ftpFile;
 		_ftpFile += (_ftpFile.endsWith("/") ? "" : "/") + fName;
@@ -47,14 +49,14 @@ public class FtpFile extends CoreFile
 			String[] u = username.split("@");
 			if (u.length > 1) username = u[0];
 			u = username.split(":");
-		    if(!_client.login(u[0], u[1])) throw new IOException("Login failed");
+		    if(!_client.login(u[0], u.length > 1 ? u[1] : "")) throw new IOException("Login failed");
 		}
 		else
 		{
 		    if(!_client.login("anonymous", "mail@site.net")) throw new IOException("Login failed");
 		}
 		 
-		_client.setFileTransferMode(FTP.BLOCK_TRANSFER_MODE);
+		_client.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 		_client.setFileType(FTP.BINARY_FILE_TYPE);
 	        
 		if(q != null && "PASSIVE".equals(q))
@@ -289,6 +291,6 @@ public class FtpFile extends CoreFile
     @Override
     protected void finalize() throws Throwable
     {
-    	closeConnection();
+    	if(_parent == null) closeConnection(); else close();
     }
 }

@@ -17,6 +17,11 @@ import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -40,6 +45,7 @@ public class FtpFileTest
 	private FtpServer server;
 	private File root;
 	private String url;
+	private volatile String modes = "";
 
 	@Before
 	public void startServer() throws Exception
@@ -61,6 +67,21 @@ public class FtpFileTest
 		user.setHomeDirectory(root.getPath());
 		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
 		factory.getUserManager().save(user);
+		BaseUser guest = new BaseUser();
+		guest.setName("guest");
+		guest.setHomeDirectory(root.getPath());
+		factory.getUserManager().save(guest);
+		Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
+		ftplets.put("modes", new DefaultFtplet()
+		{
+			@Override
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request)
+			{
+				if ("MODE".equals(request.getCommand())) modes += request.getArgument();
+				return FtpletResult.DEFAULT;
+			}
+		});
+		factory.setFtplets(ftplets);
 		server = factory.createServer();
 		server.start();
 		url = "ftp://user:pass@127.0.0.1:" + listener.getPort();
@@ -107,6 +128,9 @@ public class FtpFileTest
 		dir.closeConnection();
 
 		assertNull(LocalFileTest.openFile(url.replace(":pass@", ":wrong@") + "/dir"));
+		// a user with no password; commons-net sends data unframed, so never block mode
+		assertTrue(LocalFileTest.openFile(url.replace("user:pass@", "guest@") + "/dir").isDirectory());
+		assertFalse(modes.contains("B"));
 	}
 
 	@Test
@@ -114,6 +138,7 @@ public class FtpFileTest
 	{
 		FTPSession s = new FTPSession();
 		assertEquals(-2, s.open(url.replace(":pass@", ":wrong@")));
+		assertEquals(0, s.open(url.replace("user:pass@", "guest@")));
 		assertEquals(0, s.open(url));
 		File local = tmp.newFile("up.txt");
 		Files.write(local.toPath(), "hello".getBytes());
@@ -129,10 +154,11 @@ public class FtpFileTest
 		assertTrue(s.unlink("up.txt"));
 		assertFalse(new File(root, "dir/up.txt").exists());
 		s.close();
+		assertFalse(modes.contains("B"));
 	}
 
 	@Test
-	public void switchingModeWithoutCloseFinishesTheTransfer() throws Exception
+	public void switchingModeWithoutCloseFinishesTheTransfer() throws Throwable
 	{
 		FtpFile dir = (FtpFile) LocalFileTest.openFile(url + "/dir?PASSIVE");
 		CoreFile f = dir.open("data.bin");
@@ -143,6 +169,7 @@ public class FtpFileTest
 		assertEquals(4, f.write(6));
 		f.close();
 		assertArrayEquals(new byte[] {0, 0, 0, 6}, Files.readAllBytes(new File(root, "dir/data.bin").toPath()));
+		((FtpFile) f).finalize(); // a collected child leaves the folder's connection open
 		assertEquals(true, byName(dir.listFiles()).get("data.bin"));
 		dir.closeConnection();
 	}

@@ -37,7 +37,7 @@ public class SambaFile extends CoreFile {
 		String host = u.getPort() == -1 ? u.getHost() : u.getHost() + ":" + u.getPort();
 		String path = u.getPath();
 		String query = u.getQuery();
-		String auth = u.getEncodedAuthority();
+		String auth = u.getEncodedUserInfo();
 		if(query != null && query.equals("PAP"))
 			Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
 		else

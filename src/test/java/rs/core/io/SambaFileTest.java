@@ -22,6 +22,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import jcifs.Config;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import rs.core.api.CoreFile;
 
@@ -112,5 +116,10 @@ public class SambaFileTest
 		assertTrue(SambaFile.doAuth(server, "root", PASS));
 		assertFalse(SambaFile.doAuth(server, "root", "wrong"));
 		assertNull(LocalFileTest.openFile(server.replace("//", "//root:wrong@") + "/share/dir/"));
+		// a url without credentials logs in as jcifs's default user, not as its host
+		Config.setProperty("jcifs.smb.client.username", "root");
+		Config.setProperty("jcifs.smb.client.password", PASS);
+		ReflectionHelpers.setStaticField(NtlmPasswordAuthentication.class, "DEFAULT_DOMAIN", null);
+		assertTrue(LocalFileTest.openFile(server + "/share/dir/").isDirectory());
 	}
 }

@@ -356,7 +356,7 @@ public class Application extends ContextWrapper {
 			
 			public DxClassLoader(DexFile file) {
 				_dex = file;
-				_parent = getSystemClassLoader();
+				_parent = Application.class.getClassLoader();
 			}
 		
 			@Override
@@ -601,8 +601,9 @@ public class Application extends ContextWrapper {
 
 		public ZipFileContainer(InputStream is) throws IOException {
 			super();
-			_body = new byte[is.available()];
-			is.read(_body);
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			Util.copyStream(is, body);
+			_body = body.toByteArray();
 			is.close();
 
 			_zfile = new ZipInputStream(new ByteArrayInputStream(_body));
@@ -832,10 +833,12 @@ public class Application extends ContextWrapper {
 		DEVICE_ID = String.valueOf(adler.getValue()); 
 		RSCoreLog.d("DeviceId " + DEVICE_ID);
         
+        final Thread.UncaughtExceptionHandler former = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				RSCoreLog.e("Unhandled exception ", ex);
+				if(former != null) former.uncaughtException(thread, ex);
 			}
 		});
         try {
@@ -865,11 +868,12 @@ public class Application extends ContextWrapper {
 		}
 
 		_instance = this;
-		// Логирует необработанные исключения вместе со стеком
+		// Логирует необработанные исключения вместе со стеком и передаёт их прежнему обработчику
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				RSCoreLog.e("Error " + ex.getMessage(), ex);
+				if(former != null) former.uncaughtException(thread, ex);
 			}
 		});
 		initDriver();

@@ -77,6 +77,13 @@ public class CoreService extends Service
 	@Override
 	public void onDestroy()
 	{
+		try
+		{
+			unregisterReceiver(DOWNLOAD_RECEIVER);
+		}
+		catch (IllegalArgumentException ex)
+		{
+		}
 		Application.getInstance().release();
 		super.onDestroy();
 	}
@@ -431,6 +438,13 @@ public class CoreService extends Service
 			catch (IOException e)
 			{
 				Log.e("RSCore_Debug", "null");
+				try
+				{
+					stream.close();
+				}
+				catch (IOException ex)
+				{
+				}
 				return null;
 			}
 
@@ -556,7 +570,7 @@ public class CoreService extends Service
 		{
 			String ret = "";
 
-			if (Application.getInstance().driver().barcodeReader().isAvailable())
+			if (Application.getInstance().driver().barcodeReader() != null && Application.getInstance().driver().barcodeReader().isAvailable())
 				ret += "barcodeReader";
 
 			if (Application.getInstance().driver().keyboard().isAvailable())

@@ -26,7 +26,7 @@ public class DB extends SQLiteOpenHelper
 	
 	private static DB _instance = null;
 	
-	public static DB getInstance(Context context)
+	public static synchronized DB getInstance(Context context)
 	{
 		if (_instance == null)
 		{
@@ -93,8 +93,6 @@ public class DB extends SQLiteOpenHelper
 		
 		cursor.close();
 		
-		db.close();
-		
 		return ret;
 	}
 	
@@ -116,8 +114,6 @@ public class DB extends SQLiteOpenHelper
 			
 			ret = 1;
 		}
-		
-		db.close();
 		
 		return ret;
 	}

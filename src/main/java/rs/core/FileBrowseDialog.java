@@ -123,6 +123,7 @@ public class FileBrowseDialog {
 			public void onShow(DialogInterface dialog) {
 
 				final View ok = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+				ok.setEnabled(!file.getText().toString().isEmpty());
 
 				ok.setOnClickListener(new View.OnClickListener() {
 

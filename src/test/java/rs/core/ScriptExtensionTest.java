@@ -294,4 +294,14 @@ public class ScriptExtensionTest {
 		assertEquals("SN42", core.getDeviceSerial());
 		assertTrue(core.getDeviceId().matches("\\d+"));
 	}
+
+	@Test
+	public void uncaughtErrorGoesOnToFormerHandler() {
+		final Throwable[] got = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> got[0] = e);
+		Start.startService();
+		Error error = new Error();
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+		assertEquals(error, got[0]);
+	}
 }

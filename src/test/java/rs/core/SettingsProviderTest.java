@@ -58,6 +58,16 @@ public class SettingsProviderTest {
 		assertEquals("http://127.0.0.1:8080/", new JSONObject(get(cr, "NewKey", 100)).getString("url"));
 
 		assertEquals(1, cr.update(Utils.CONTENT_URI_TEST, new ContentValues(), null, null));
+
+		// values got and stored leave the shared database open for a cursor still to be read
+		DB db = DB.getInstance(RuntimeEnvironment.getApplication());
+		Cursor a = db.loadSettings("AppServer"), b = db.loadSettings("AppServer");
+		db.getValue("AppServer");
+		assertTrue(a.moveToNext());
+		db.storeValue("AppServer", new JSONObject(a.getString(0)));
+		assertTrue(b.moveToNext());
+		a.close();
+		b.close();
 	}
 
 	@Test

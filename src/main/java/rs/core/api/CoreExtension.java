@@ -499,7 +499,7 @@ public abstract class CoreExtension
             {
                 return new FtpFile(path);
             }
-            catch (IOException e) { return null; }
+            catch (IOException e) { e.printStackTrace(); return null; }
         }
         return new LocalFile(new File(path));
     }

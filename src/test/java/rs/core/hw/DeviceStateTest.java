@@ -46,6 +46,8 @@ public class DeviceStateTest {
 			assertFalse(name, core.isDeviceEnable(name));
 		core.setDeviceEnabled("NFC", true);
 		assertTrue(Application.getInstance().driver().NFC().isEnabled());
+		Application.getInstance().driver().releaseReader();
+		assertEquals("keyboard,NFC", core.availableDevices());
 	}
 
 	@Test

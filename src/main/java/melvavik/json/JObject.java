@@ -57,6 +57,16 @@ public abstract class JObject
 		}
 	}
 	
+	/**
+	 * The JSON name of an annotated field: the annotation's name, or else the field's name without
+	 * its leading underscore.
+	 */
+	private static String jsonName(Field field)
+	{
+		String name = field.getAnnotation(JSONField.class).name();
+		return name.isEmpty() ? field.getName().replaceFirst("^_", "") : name;
+	}
+	
 	private static synchronized Collection<Field> getFieldList(Class<?> c)
 	{
 		ArrayList<Field> fields = new ArrayList<Field>();
@@ -126,7 +136,7 @@ public abstract class JObject
 					continue;
 				}
 				
-				String jfield_name = jfield.name().isEmpty() ? field.getName().replaceFirst("^_", "") : jfield.name();
+				String jfield_name = jsonName(field);
 				if (src.has(jfield_name))
 				{
 					field.setAccessible(true);
@@ -185,7 +195,7 @@ public abstract class JObject
 							keyField.setAccessible(true);
 							if(keyField.isAnnotationPresent(JSONField.class))
 							{
-								requestFieldName = keyField.getAnnotation(JSONField.class).name().isEmpty() ? keyFieldName.replaceFirst("^_", "") : keyField.getAnnotation(JSONField.class).name();
+								requestFieldName = jsonName(keyField);
 							}
 						}
 						
@@ -343,7 +353,7 @@ public abstract class JObject
 					continue;
 				}
 				
-				String field_name = jfield.name().isEmpty() ? field.getName().replaceFirst("^_", "") : jfield.name();
+				String field_name = jsonName(field);
 				boolean old_access = field.isAccessible();
 				field.setAccessible( true );
 				try

@@ -32,7 +32,8 @@ public class DBCollection<E extends DBObject> extends ArrayList<E> implements IS
 	public boolean remove(Connection con)
 	{
 		for (E e: this)
-			e.remove(con);
+			if (!e.remove(con))
+				return false;
 		// Elements are stored through con but this list is emptied with super.clear(), since the
 		// overridden clear() would reopen a connection and recurse into remove(con).
 		super.clear();

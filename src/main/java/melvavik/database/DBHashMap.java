@@ -73,7 +73,8 @@ public class DBHashMap<E extends DBObject> implements IStoreable, Collection<E>
 	{
 		for (E e: this)
 		{
-			e.remove(con);
+			if (!e.remove(con))
+				return false;
 		}
 		_map.clear();
 		return true;

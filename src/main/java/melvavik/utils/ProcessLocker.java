@@ -74,9 +74,13 @@ public class ProcessLocker {
                 if (raf != null)
                     raf.close();
                 raf = new RandomAccessFile(_lockFileName, "r");
-                ByteBuffer bb = ByteBuffer.allocate((int) raf.getChannel().size());
-                raf.getChannel().read(bb);
-                raf.close();
+                ByteBuffer bb;
+                try {
+                    bb = ByteBuffer.allocate((int) raf.getChannel().size());
+                    raf.getChannel().read(bb);
+                } finally {
+                    raf.close();
+                }
                 // The file must hold only the decimal pid. If reading fails, getPID keeps
                 // returning the caller's own pid.
                 _pid = Integer.parseInt(new String(bb.array()));

@@ -120,7 +120,7 @@ public class DBHashMap<E extends DBObject> implements IStoreable, Collection<E>
 	{
 		// Removing from the map also calls the element's own remove(), so taking an entry out of
 		// this collection deletes it from storage, not just from memory.
-		E e = (E) _map.remove(key);
+		E e = _map.remove(key);
 		if (e != null)
 			e.remove();
 		return e;

@@ -57,7 +57,7 @@ public abstract class DBObject
 		// The lazy-write default comes from @DBTable and can be changed per instance with
 		// setLazyWrite.
 		if (getClass().isAnnotationPresent(DBTable.class))
-			_IsLazyWrite = ((DBTable)getClass().getAnnotation(DBTable.class)).lazyWrite();
+			_IsLazyWrite = getClass().getAnnotation(DBTable.class).lazyWrite();
 	}
 
 	/**
@@ -143,7 +143,7 @@ public abstract class DBObject
 			return _table;
 		if (!getClass().isAnnotationPresent(DBTable.class))
 			throw new Exception("No @DBTable defined for " + getClass().getName());
-		return ((DBTable)getClass().getAnnotation(DBTable.class)).name();
+		return getClass().getAnnotation(DBTable.class).name();
 	}
 
 	public boolean load(ResultSet result)
@@ -371,7 +371,7 @@ public abstract class DBObject
 			// For tables marked safe, the delete and the nested removals run under a savepoint.
 			// Autocommit is switched off only if it was on, and the lock flag records this so it
 			// can be restored.
-			if (getClass().isAnnotationPresent(DBTable.class) && ((DBTable)getClass().getAnnotation(DBTable.class)).safe())
+			if (getClass().isAnnotationPresent(DBTable.class) && getClass().getAnnotation(DBTable.class).safe())
 				try
 				{
 					if (connection.getAutoCommit())

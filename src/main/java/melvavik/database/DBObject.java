@@ -100,7 +100,7 @@ public abstract class DBObject
 						// Order -1 fields are appended as they are met, starting with the
 						// subclass. They stay after every ordered field but are not ordered among
 						// themselves by class depth.
-						if (f.getAnnotation(DBField.class).order() == -1)
+						if (f.getAnnotation(DBField.class).order() == LOAD_ORDER_LAST)
 							wrappers.addLast(wrapper);
 						else
 							wrapperQueue.add(wrapper);
@@ -110,7 +110,7 @@ public abstract class DBObject
 					else if (f.isAnnotationPresent(DBLocalObject.class))
 					{
 						LocalDBObjectWrapper wrapper = new LocalDBObjectWrapper(f, object);
-						if (f.getAnnotation(DBLocalObject.class).order() == -1)
+						if (f.getAnnotation(DBLocalObject.class).order() == LOAD_ORDER_LAST)
 							wrappers.addLast(wrapper);
 						else
 							wrapperQueue.add(wrapper);
@@ -118,7 +118,7 @@ public abstract class DBObject
 					else if (f.isAnnotationPresent(DBLinkedObject.class))
 					{
 						LinkedDBObject wrapper = new LinkedDBObject(f, object);
-						if (f.getAnnotation(DBLinkedObject.class).order() == -1)
+						if (f.getAnnotation(DBLinkedObject.class).order() == LOAD_ORDER_LAST)
 							wrappers.addLast(wrapper);
 						else
 							wrapperQueue.add(wrapper);

@@ -402,8 +402,7 @@ public abstract class DBObject
 				{
 					// This is the full wrapper list, not the id list, because linked objects are
 					// never id fields.
-					Collection<IDBFieldWrapper> wrappers2 = buildWrappers(this);
-					for (IDBFieldWrapper wrapper : wrappers2)
+					for (IDBFieldWrapper wrapper : buildWrappers(this))
 						if (wrapper instanceof LinkedDBObject)
 							if (!((LinkedDBObject)wrapper).remove(this, connection))
 								throw new Exception("Error while remove nested object");

@@ -49,7 +49,7 @@ public abstract class DBObject
 
 	private String _table;
 	private boolean _existInDB = false;
-	private boolean _IsLazyWrite = false;
+	private boolean _isLazyWrite = false;
 
 	@SuppressWarnings("unchecked")
 	protected DBObject()
@@ -57,7 +57,7 @@ public abstract class DBObject
 		// The lazy-write default comes from @DBTable and can be changed per instance with
 		// setLazyWrite.
 		if (getClass().isAnnotationPresent(DBTable.class))
-			_IsLazyWrite = getClass().getAnnotation(DBTable.class).lazyWrite();
+			_isLazyWrite = getClass().getAnnotation(DBTable.class).lazyWrite();
 	}
 
 	/**
@@ -230,17 +230,17 @@ public abstract class DBObject
 			else
 			{
 				String fields="";
-				String placehoders = "";
+				String placeholders = "";
 				for (IDBFieldWrapper wrapper : wrappers)
 				{
 					if (wrapper.isWritable() && wrapper.isField())
 					{
-						placehoders += (!placehoders.isEmpty() ? "," : "")+"?";
+						placeholders += (!placeholders.isEmpty() ? "," : "")+"?";
 						fields += (!fields.isEmpty() ? "," : "")+wrapper.getFieldName();
 					}
 				}
 
-				sql = "INSERT INTO " + getTable() + " ("+ fields +") VALUES (" + placehoders + ")";
+				sql = "INSERT INTO " + getTable() + " ("+ fields +") VALUES (" + placeholders + ")";
 
 				PreparedStatement st = connection.prepareStatement(sql);
 				try
@@ -278,12 +278,12 @@ public abstract class DBObject
 
 	protected boolean isLazyWrite()
 	{
-		return _IsLazyWrite;
+		return _isLazyWrite;
 	}
 
 	protected void setLazyWrite(boolean lazyWrite)
 	{
-		_IsLazyWrite = lazyWrite;
+		_isLazyWrite = lazyWrite;
 	}
 
 	public boolean store()

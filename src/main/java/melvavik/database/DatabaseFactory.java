@@ -27,7 +27,7 @@ public class DatabaseFactory {
 	 */
 	private Thread FLUSH_THREAD = new Thread() {
 		public void run() {
-			while ((!isInterrupted())) {
+			while (!isInterrupted()) {
 				try {
 					Connection con = getConnection();
 					try {
@@ -47,7 +47,7 @@ public class DatabaseFactory {
 	};
 	private Thread PING_THREAD = new Thread() {
 		public void run() {
-			while ((!isInterrupted())) {
+			while (!isInterrupted()) {
 				try {
 					// Holding the set's lock for the whole pass is required to iterate a
 					// synchronizedSet; a connection that fails the probe is dropped from the set

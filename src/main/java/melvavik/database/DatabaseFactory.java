@@ -199,8 +199,7 @@ public class DatabaseFactory {
 			return;
 		try {
 			Connection con = statement.getConnection();
-			if (statement != null)
-				statement.close();
+			statement.close();
 
 			if (con != null) {
 				con.close();

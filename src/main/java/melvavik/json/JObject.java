@@ -100,8 +100,7 @@ public abstract class JObject
 		{
 			try
 			{
-				Method method = c.getDeclaredMethod(method_name, args);
-				return method;
+				return c.getDeclaredMethod(method_name, args);
 			}
 			catch (NoSuchMethodException ex)
 			{

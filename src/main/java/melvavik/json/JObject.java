@@ -229,7 +229,7 @@ public abstract class JObject
 									o = elemClass.newInstance();
 								}
 
-								if (load(o, (JSONObject)jo))
+								if (load(o, json))
 								{
 									if (value instanceof Collection)
 									{

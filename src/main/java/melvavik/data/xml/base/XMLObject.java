@@ -100,19 +100,19 @@ public abstract class XMLObject
 						_f.set(obj, vo);
 					return;
 				}
-				if(s == null || s.toString().isEmpty())
+				if(s == null || s.isEmpty())
 					return;
 				
 				if(v instanceof JSONObject)
 				{
-					JSONObject.load(v, s.toString());
+					JSONObject.load(v, s);
 					return;
 				}
 				
 				// Remaining field types need a registered transformer or an error is logged.
 				PropertyTransformer trans = TransformFactory.getTransformer(_f);
 				if(trans != null)
-					_f.set(obj, trans.transform(s.toString(), _f, obj));
+					_f.set(obj, trans.transform(s, _f, obj));
 				else
 					throw new Exception("Transformer for type " + _f.getType().getName() + " does not exists");
 			}

@@ -34,7 +34,6 @@ public abstract class XMLObject
 		private String _prop;
 		private Method _setter;
 		
-		@SuppressWarnings({ "rawtypes", "unchecked" })
 		public XMLFieldWrapper(Field field, XMLObject obj)
 		{
 			_f = field;
@@ -43,7 +42,7 @@ public abstract class XMLObject
 			
 			if(!f.set().isEmpty())
 			{
-				_setter = JarUtils.getMethod((Class) obj.getClass(), f.set());
+				_setter = JarUtils.getMethod(obj.getClass(), f.set());
 				if(_setter != null)
 					_setter.setAccessible(true);
 				else

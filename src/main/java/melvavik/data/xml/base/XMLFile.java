@@ -105,20 +105,20 @@ public abstract class XMLFile extends XMLList implements ErrorHandler
 	}
 	
 	@Override
-	public void warning(SAXParseException arg0) throws SAXException
+	public void warning(SAXParseException exception) throws SAXException
 	{
-		arg0.printStackTrace();
+		exception.printStackTrace();
 	}
 	
 	@Override
-	public void error(SAXParseException arg0) throws SAXException
+	public void error(SAXParseException exception) throws SAXException
 	{
-		arg0.printStackTrace();
+		exception.printStackTrace();
 	}
 	
 	@Override
-	public void fatalError(SAXParseException arg0) throws SAXException
+	public void fatalError(SAXParseException exception) throws SAXException
 	{
-		arg0.printStackTrace();
+		exception.printStackTrace();
 	}
 }

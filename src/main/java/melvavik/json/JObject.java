@@ -100,8 +100,7 @@ public abstract class JObject
 		{
 			try
 			{
-				Method method = c.getDeclaredMethod(method_name, args);
-				return method;
+				return c.getDeclaredMethod(method_name, args);
 			}
 			catch (NoSuchMethodException ex)
 			{
@@ -230,7 +229,7 @@ public abstract class JObject
 									o = elemClass.newInstance();
 								}
 
-								if (load(o, (JSONObject)jo))
+								if (load(o, json))
 								{
 									if (value instanceof Collection)
 									{

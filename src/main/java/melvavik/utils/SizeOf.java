@@ -63,24 +63,18 @@ public class SizeOf {
       try {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutput oout = new ObjectOutputStream(baos);
-        try {
-          ((Externalizable)object).writeExternal(oout);
-          oout.flush();
-          return baos.toByteArray().length;
-        } finally {
-        }
+        ((Externalizable)object).writeExternal(oout);
+        oout.flush();
+        return baos.toByteArray().length;
       } catch (IOException e) {
       }
     } else if (object instanceof Serializable) {
       try {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutput oout = new ObjectOutputStream(baos);
-        try {
-          oout.writeObject(object);
-          oout.flush();
-          return baos.toByteArray().length;
-        } finally {
-        }
+        oout.writeObject(object);
+        oout.flush();
+        return baos.toByteArray().length;
       } catch (IOException e) {
       }
     }

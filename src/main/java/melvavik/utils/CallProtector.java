@@ -13,30 +13,20 @@ public class CallProtector
 		
 		boolean isCorrect = false;
 		
-		StackTraceElement[] arrayOfStackTraceElement;
-		int j = (arrayOfStackTraceElement = t.getStackTrace()).length;
+		for (StackTraceElement e : t.getStackTrace())
 		{
-			for (int i = 0; i < j; i++)
+			if (e.getClassName().equals(limitedClass.getName()))
 			{
-				StackTraceElement e = arrayOfStackTraceElement[i];
-				
-				if (e.getClassName().equals(limitedClass.getName()))
-				{
-					isCorrect = true;
-					break;
-				}
+				isCorrect = true;
+				break;
 			}
 		}
 		
 		if(!isCorrect)
 		{
 			System.err.println("!!ERROR: You can't call this methods instead:");
-			StackTraceElement[] arrayOfStackTraceElement1;
-			int k = (arrayOfStackTraceElement1 = t.getStackTrace()).length;
-			for (int i = 0; i < k; i++)
+			for (StackTraceElement e : t.getStackTrace())
 			{
-				StackTraceElement e = arrayOfStackTraceElement1[i];
-				
 				// Skips this constructor's own frames so the first frame printed is the caller.
 				if(e.getClassName().equals(CallProtector.class.getName()))
 					continue;

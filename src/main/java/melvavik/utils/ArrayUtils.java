@@ -153,27 +153,27 @@ public final class ArrayUtils
 	public static <T> int indexOf(T[] array, final T objectToFind, int startIndex)
 	{
 		if (startIndex < 0 || array.length <= startIndex)
-			return -1;
+			return INDEX_NOT_FOUND;
 
 		for (int i = startIndex; i < array.length; i++)
 		{
 			if (objectToFind == array[i])
 				return i;
 		}
-		return -1;
+		return INDEX_NOT_FOUND;
 	}
 
 	public static int indexOf(int[] array, final int objectToFind)
 	{
 		if (array == null)
-			return -1;
+			return INDEX_NOT_FOUND;
 
 		for (int i = 0; i < array.length; i++)
 		{
 			if (objectToFind == array[i])
 				return i;
 		}
-		return -1;
+		return INDEX_NOT_FOUND;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -239,7 +239,7 @@ public final class ArrayUtils
 			size += a.length;
 		}
 		int k = 0;
-		int[] newList = (int[]) Array.newInstance(int[].class.getComponentType(), size);
+		int[] newList = new int[size];
 		for (int[] a : array)
 		{
 			for (int i = 0; i < a.length; i++, k++)

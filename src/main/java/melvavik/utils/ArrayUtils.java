@@ -255,9 +255,8 @@ public final class ArrayUtils
 	{
 		for (int i = 0; i < array.length; i++)
 		{
-			Object g = array[i];
 			// Uses equals on each element, so a null element throws NullPointerException.
-			if (g.equals(o))
+			if (array[i].equals(o))
 				return true;
 		}
 

@@ -6,9 +6,7 @@ public class FileUtils
 {
 	public static String getRelativePath(File base, File file)
 	{
-		String absBase = base.toURI().getPath();
-		
-		return getRelativePath(absBase, file);
+		return getRelativePath(base.toURI().getPath(), file);
 	}
 	
 	/**

@@ -27,8 +27,7 @@ public class JarUtils
 			// addURL is protected, so it is invoked reflectively
 			Method method = sysClass.getDeclaredMethod("addURL", URL.class);
 			method.setAccessible(true);
-			method.invoke(sysLoader, new Object[]
-			{ u });
+			method.invoke(sysLoader, u);
 		}
 		catch (Throwable t)
 		{
@@ -69,7 +68,7 @@ public class JarUtils
 			}
 			while (resources.hasMoreElements())
 			{
-				URL res = (URL) resources.nextElement();
+				URL res = resources.nextElement();
 				// Try to find the resources.
 				File packageDirectory = new File(res.getFile());
 				if (res.toString().startsWith("jar:"))

@@ -232,9 +232,7 @@ public class JarUtils
 	{
 		try
 		{
-			final String name = packageName + "." + className;
-			Class<?> cls = Class.forName(name);
-			return cls;
+			return Class.forName(packageName + "." + className);
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -256,9 +254,7 @@ public class JarUtils
 			packageName = packageName.trim();
 			try
 			{
-				final String name = packageName + "." + className;
-				Class<?> cls = Class.forName(name);
-				return cls;
+				return Class.forName(packageName + "." + className);
 			}
 			catch (ClassNotFoundException e)
 			{

@@ -172,11 +172,11 @@ public class JarUtils
 			                if (je.getName().endsWith(".class") && je.getName().startsWith(path))
 			                {
 			                	// Scans the whole jar, so classes in subpackages are included too.
-			                	String myName = je.getName().replace("/", ".").replace(".class", "");
-			                	if(!myName.contains("$"))
+			                	String className = je.getName().replace("/", ".").replace(".class", "");
+			                	if(!className.contains("$"))
 				                	try
 				                	{
-				                		classes.add(Class.forName(myName));
+				                		classes.add(Class.forName(className));
 				                	}
 				                	catch (Exception | LinkageError e)
 									{
@@ -208,11 +208,11 @@ public class JarUtils
 						{
 							// Removes the 6 characters of ".class"; subdirectories are not
 							// searched here.
-							String myName = packageName + '.' + file.substring(0, file.length() - 6);
-							if(!myName.contains("$"))
+							String className = packageName + '.' + file.substring(0, file.length() - 6);
+							if(!className.contains("$"))
 			                	try
 			                	{
-			                		classes.add(Class.forName(myName));
+			                		classes.add(Class.forName(className));
 			                	}
 			                	catch (Exception e)
 								{
@@ -272,14 +272,14 @@ public class JarUtils
 
 		try
 		{
-			String temp = fullMethodName;
+			String methodName = fullMethodName;
 			
 			// A dotted name overrides classType with the class named before the last dot.
-			if (temp.contains("."))
+			if (methodName.contains("."))
 			{
-				int lastSeparator = temp.lastIndexOf(".");
-				String className = temp.substring(0, lastSeparator);
-				temp = temp.substring(lastSeparator + 1);
+				int lastSeparator = methodName.lastIndexOf(".");
+				String className = methodName.substring(0, lastSeparator);
+				methodName = methodName.substring(lastSeparator + 1);
 				
 				classType = Class.forName(className);
 			}
@@ -292,7 +292,7 @@ public class JarUtils
 			{
 				for(Method m : cl.getDeclaredMethods())
 				{
-					if(temp.equals(m.getName()))
+					if(methodName.equals(m.getName()))
 						return m;
 				}
 				cl = cl.getSuperclass();

@@ -239,7 +239,7 @@ public class Point2D extends XMLObject implements Serializable
                 final double dx = x - getX();
                 final double dy = y - getY();
 
-                return new Point2D((int) ((double) getX() + dx * multiplier), (int) ((double) getY() + dy * multiplier));
+                return new Point2D((int) (getX() + dx * multiplier), (int) (getY() + dy * multiplier));
         }
         
         public Point2D getPointForDistance(Point2D point, double distance)

@@ -145,9 +145,9 @@ public class Point3D extends Point2D
                 // Truncates each axis toward zero; the z result wraps if it leaves the short
                 // range.
                 return new Point3D(
-                        (int) ((double) getX() + dx * multiplier),
-                        (int) ((double) getY() + dy * multiplier),
-                        (short) ((double) getZ() + dz * multiplier));
+                        (int) (getX() + dx * multiplier),
+                        (int) (getY() + dy * multiplier),
+                        (short) (getZ() + dz * multiplier));
         }
 
         public Point3D getPointForDistance(Point3D point, double distance)

@@ -153,27 +153,27 @@ public final class ArrayUtils
 	public static <T> int indexOf(T[] array, final T objectToFind, int startIndex)
 	{
 		if (startIndex < 0 || array.length <= startIndex)
-			return -1;
+			return INDEX_NOT_FOUND;
 
 		for (int i = startIndex; i < array.length; i++)
 		{
 			if (objectToFind == array[i])
 				return i;
 		}
-		return -1;
+		return INDEX_NOT_FOUND;
 	}
 
 	public static int indexOf(int[] array, final int objectToFind)
 	{
 		if (array == null)
-			return -1;
+			return INDEX_NOT_FOUND;
 
 		for (int i = 0; i < array.length; i++)
 		{
 			if (objectToFind == array[i])
 				return i;
 		}
-		return -1;
+		return INDEX_NOT_FOUND;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -239,7 +239,7 @@ public final class ArrayUtils
 			size += a.length;
 		}
 		int k = 0;
-		int[] newList = (int[]) Array.newInstance(int[].class.getComponentType(), size);
+		int[] newList = new int[size];
 		for (int[] a : array)
 		{
 			for (int i = 0; i < a.length; i++, k++)
@@ -255,9 +255,8 @@ public final class ArrayUtils
 	{
 		for (int i = 0; i < array.length; i++)
 		{
-			Object g = array[i];
 			// Uses equals on each element, so a null element throws NullPointerException.
-			if (g.equals(o))
+			if (array[i].equals(o))
 				return true;
 		}
 

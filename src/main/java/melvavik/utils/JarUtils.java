@@ -27,8 +27,7 @@ public class JarUtils
 			// addURL is protected, so it is invoked reflectively
 			Method method = sysClass.getDeclaredMethod("addURL", URL.class);
 			method.setAccessible(true);
-			method.invoke(sysLoader, new Object[]
-			{ u });
+			method.invoke(sysLoader, u);
 		}
 		catch (Throwable t)
 		{
@@ -69,7 +68,7 @@ public class JarUtils
 			}
 			while (resources.hasMoreElements())
 			{
-				URL res = (URL) resources.nextElement();
+				URL res = resources.nextElement();
 				// Try to find the resources.
 				File packageDirectory = new File(res.getFile());
 				if (res.toString().startsWith("jar:"))
@@ -173,11 +172,11 @@ public class JarUtils
 			                if (je.getName().endsWith(".class") && je.getName().startsWith(path))
 			                {
 			                	// Scans the whole jar, so classes in subpackages are included too.
-			                	String myName = je.getName().replace("/", ".").replace(".class", "");
-			                	if(!myName.contains("$"))
+			                	String className = je.getName().replace("/", ".").replace(".class", "");
+			                	if(!className.contains("$"))
 				                	try
 				                	{
-				                		classes.add(Class.forName(myName));
+				                		classes.add(Class.forName(className));
 				                	}
 				                	catch (Exception | LinkageError e)
 									{
@@ -209,11 +208,11 @@ public class JarUtils
 						{
 							// Removes the 6 characters of ".class"; subdirectories are not
 							// searched here.
-							String myName = packageName + '.' + file.substring(0, file.length() - 6);
-							if(!myName.contains("$"))
+							String className = packageName + '.' + file.substring(0, file.length() - 6);
+							if(!className.contains("$"))
 			                	try
 			                	{
-			                		classes.add(Class.forName(myName));
+			                		classes.add(Class.forName(className));
 			                	}
 			                	catch (Exception e)
 								{
@@ -233,9 +232,7 @@ public class JarUtils
 	{
 		try
 		{
-			final String name = packageName + "." + className;
-			Class<?> cls = Class.forName(name);
-			return cls;
+			return Class.forName(packageName + "." + className);
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -257,9 +254,7 @@ public class JarUtils
 			packageName = packageName.trim();
 			try
 			{
-				final String name = packageName + "." + className;
-				Class<?> cls = Class.forName(name);
-				return cls;
+				return Class.forName(packageName + "." + className);
 			}
 			catch (ClassNotFoundException e)
 			{
@@ -277,14 +272,14 @@ public class JarUtils
 
 		try
 		{
-			String temp = fullMethodName;
+			String methodName = fullMethodName;
 			
 			// A dotted name overrides classType with the class named before the last dot.
-			if (temp.contains("."))
+			if (methodName.contains("."))
 			{
-				int lastSeparator = temp.lastIndexOf(".");
-				String className = temp.substring(0, lastSeparator);
-				temp = temp.substring(lastSeparator + 1);
+				int lastSeparator = methodName.lastIndexOf(".");
+				String className = methodName.substring(0, lastSeparator);
+				methodName = methodName.substring(lastSeparator + 1);
 				
 				classType = Class.forName(className);
 			}
@@ -297,7 +292,7 @@ public class JarUtils
 			{
 				for(Method m : cl.getDeclaredMethods())
 				{
-					if(temp.equals(m.getName()))
+					if(methodName.equals(m.getName()))
 						return m;
 				}
 				cl = cl.getSuperclass();

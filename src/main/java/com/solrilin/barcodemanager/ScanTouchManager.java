@@ -26,7 +26,7 @@ public class ScanTouchManager extends ImageView {
     private float downRawX;
     private float downRawY;
     private WindowManager windowManager = (WindowManager) getContext()
-            .getApplicationContext().getSystemService("window");
+            .getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
     private WindowManager.LayoutParams windowParams = null;
     private OnClickListener clickListener;
     private int alpha = 100;

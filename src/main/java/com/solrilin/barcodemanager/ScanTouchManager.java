@@ -100,7 +100,7 @@ public class ScanTouchManager extends ImageView {
      */
     Handler handler = new Handler() {
         @Override
-        public final void handleMessage(android.os.Message msg) {
+        public final void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1 && alpha < 255) {
                 alpha += 50;
@@ -121,8 +121,6 @@ public class ScanTouchManager extends ImageView {
                     handler.sendEmptyMessageDelayed(0, 100);
             }
         }
-
-        ;
     };
 
     /**

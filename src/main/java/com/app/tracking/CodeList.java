@@ -25,11 +25,11 @@ public final class CodeList {
         }
     }
 
-    public final int find(int app) {
+    public final int find(int code) {
         for (int i = 0; i < codes.size(); i++) {
-            // app is an int, so the Integer unboxes and compares by value. find(38) gives 38,
+            // code is an int, so the Integer unboxes and compares by value. find(38) gives 38,
             // find(1) gives -1.
-            if (codes.get(i) == app) {
+            if (codes.get(i) == code) {
                 return codes.get(i);
             }
         }

@@ -2,7 +2,7 @@
 package com.honeywell.aidc;
 
 /**
- * Thrown for the scanner cannot be reached.
+ * Thrown when the scanner cannot be reached.
  */
 public class ScannerUnavailableException extends Exception {
 

@@ -173,25 +173,24 @@ public class FtpFile extends CoreFile
 		return r;
 	}
 
-	// mode: 0 - none, 1 - read, 2 - write
 	@Override
 	public void setMode(int mode)
 	{
 		close();
 		try
 		{
-		if(mode == 2)
+		if(mode == MODE_WRITE)
 		{
 			_os = _client.storeFileStream(_ftpFile);
 		}
-		else if(mode == 1)
+		else if(mode == MODE_READ)
 		{
 			_is = _client.retrieveFileStream(_ftpFile);
 		}
 		} catch (IOException e)
 		{
 			e.printStackTrace();
-			mode = 0;
+			mode = MODE_UNKNOWN;
 		}
 		super.setMode(mode);
 	}
@@ -213,7 +212,7 @@ public class FtpFile extends CoreFile
 	@Override
 	public int write(byte[] buf, int offset, int len)
 	{
-		if(getMode() == 0) setMode(2);
+		if(getMode() == MODE_UNKNOWN) setMode(MODE_WRITE);
 		if(_os == null) return 0;
 		try
 		{
@@ -228,7 +227,7 @@ public class FtpFile extends CoreFile
 	@Override
 	public int read(byte[] buf, int offset, int len)
 	{
-		if(getMode() == 0) setMode(1);
+		if(getMode() == MODE_UNKNOWN) setMode(MODE_READ);
 		if(_is == null) return 0;
 		try
 		{
@@ -262,7 +261,7 @@ public class FtpFile extends CoreFile
 		}
 		_is = null;
 		_os = null;
-		super.setMode(0);
+		super.setMode(MODE_UNKNOWN);
 	}
 
 	@Override

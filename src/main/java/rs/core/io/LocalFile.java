@@ -32,8 +32,8 @@ public class LocalFile extends CoreFile
 	@Override
 	public int available()
 	{
-		if(getMode() == 0) setMode(1);
-		if(getMode() != 1 || _is == null) return 0;
+		if(getMode() == MODE_UNKNOWN) setMode(MODE_READ);
+		if(getMode() != MODE_READ || _is == null) return 0;
 		try
 		{
 			return _is.available();
@@ -43,24 +43,23 @@ public class LocalFile extends CoreFile
 		return 0;
 	}
 
-	// mode: 0 - none, 1 - read, 2 - write
 	@Override
 	public void setMode(int mode)
 	{
 		if(mode != getMode()) close();
 		try
 		{
-		if(mode == 1 && _is == null)
+		if(mode == MODE_READ && _is == null)
 		{
 			_is = new FileInputStream(_file);
 		}
-		else if(mode == 2 && _os == null)
+		else if(mode == MODE_WRITE && _os == null)
 		{
 			_os = new FileOutputStream(_file);
 		}
 		} catch (IOException e)
 		{
-			mode = 0;
+			mode = MODE_UNKNOWN;
 		}
 		super.setMode(mode);
 	}
@@ -74,7 +73,7 @@ public class LocalFile extends CoreFile
 	@Override
 	public int write(byte[] buf, int offset, int len)
 	{
-		if(getMode() == 0) setMode(2);
+		if(getMode() == MODE_UNKNOWN) setMode(MODE_WRITE);
 		if(_os == null) return 0;
 		try
 		{
@@ -89,7 +88,7 @@ public class LocalFile extends CoreFile
 	@Override
 	public int read(byte[] buf, int offset, int len)
 	{
-		if(getMode() == 0) setMode(1);
+		if(getMode() == MODE_UNKNOWN) setMode(MODE_READ);
 		if(_is == null) return 0;
 		try
 		{

@@ -122,10 +122,10 @@ public class SambaFile extends CoreFile {
 		if(getMode() != mode)
 			close();
 		try {
-			if(mode == 1) {
+			if(mode == MODE_READ) {
 				if(_is == null)
 					_is = new SmbFileInputStream(_smbFile);
-			} else if(mode == 2){
+			} else if(mode == MODE_WRITE){
 				if(_os == null)
 					_os = new SmbFileOutputStream(_smbFile);
 			}
@@ -157,7 +157,7 @@ public class SambaFile extends CoreFile {
 
 	@Override
 	public int write(byte buff[], int st, int count){
-		if(getMode() == 0) setMode(2);
+		if(getMode() == MODE_UNKNOWN) setMode(MODE_WRITE);
 		if(_os == null)
 			return 0;
 		try {
@@ -171,7 +171,7 @@ public class SambaFile extends CoreFile {
 
 	@Override
 	public int read(byte buff[], int st, int count){
-		if(getMode() == 0) setMode(1);
+		if(getMode() == MODE_UNKNOWN) setMode(MODE_READ);
 		if(_is == null)
 			return 0;
 		try {

@@ -37,7 +37,7 @@ public class FTPSession
         String q = uri.getQuery();
         try
         {
-			_client.connect(uri.getHost(), uri.getPort() == -1 ? 21 : uri.getPort());
+			_client.connect(uri.getHost(), uri.getPort() == -1 ? FTP.DEFAULT_PORT : uri.getPort());
 
 			if(username != null && !username.isEmpty())
 			{

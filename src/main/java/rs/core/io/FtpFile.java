@@ -42,7 +42,7 @@ public class FtpFile extends CoreFile
         String q = uri.getQuery();
         _client = new FTPClient();
 		 
-		_client.connect(uri.getHost(), uri.getPort() == -1 ? 21 : uri.getPort());
+		_client.connect(uri.getHost(), uri.getPort() == -1 ? FTP.DEFAULT_PORT : uri.getPort());
 		 
 	    if(username != null && !username.isEmpty())
 		{

@@ -177,8 +177,7 @@ public abstract class CoreExtension
     
     public JSONObject createReply()
     {
-        JSONObject reply = new JSONObject();
-        return reply;
+        return new JSONObject();
     }   
 
     public Application.ScriptContainer resources()
@@ -302,8 +301,7 @@ public abstract class CoreExtension
                 prepared = new Switch(context);
                 Switch sw = (Switch)prepared;
                 sw.setText(i.caption);
-                final boolean checked = "true".equals(i.value); 
-                sw.setChecked(checked);
+                sw.setChecked("true".equals(i.value));
                 break;
             case decimal:
             case string:
@@ -715,8 +713,7 @@ public abstract class CoreExtension
         
         public void declareReference(String name, String caption, String... references)
         {
-            ConfigNode declare = declare(name, caption, DataType.reference);
-            declare.references = references;
+            declare(name, caption, DataType.reference).references = references;
         }
         
         public void store()

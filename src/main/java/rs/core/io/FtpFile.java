@@ -200,9 +200,7 @@ public class FtpFile extends CoreFile
 	{
 		if(_client.isConnected() && isDir) try
 		{
-			FtpFile f = new FtpFile(this, fName);
-			
-			return f;
+			return new FtpFile(this, fName);
 		} catch (IOException e)
 		{
 		}

@@ -175,8 +175,7 @@ public class SambaFile extends CoreFile {
 		if(_is == null)
 			return 0;
 		try {
-			int res = _is.read(buff,st,count);
-			return res;
+			return _is.read(buff,st,count);
 		} catch (IOException e) { }
 		return 0;
 	}

@@ -42,23 +42,23 @@ public class SambaFile extends CoreFile {
 			Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
 		else
 			Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "false");
-		NtlmPasswordAuthentication auth1;
+		NtlmPasswordAuthentication credentials;
 		if (auth == null || auth.isEmpty())
-			auth1 = new NtlmPasswordAuthentication(null, null, null);
+			credentials = new NtlmPasswordAuthentication(null, null, null);
 		else {
 			if(auth.split("@").length > 1)
 				auth = auth.split("@")[0];
-			String[] aaa = auth.split(":");
-			String[] ddd = aaa[0].split("\\\\");
-			if (ddd.length > 1)
-				auth1 = new NtlmPasswordAuthentication(ddd[0], ddd[1],
-						aaa.length > 1 ? aaa[1] : "");
+			String[] userPassword = auth.split(":");
+			String[] domainUser = userPassword[0].split("\\\\");
+			if (domainUser.length > 1)
+				credentials = new NtlmPasswordAuthentication(domainUser[0], domainUser[1],
+						userPassword.length > 1 ? userPassword[1] : "");
 			else
-				auth1 = new NtlmPasswordAuthentication(null, aaa[0],
-						aaa.length > 1 ? aaa[1] : "");
+				credentials = new NtlmPasswordAuthentication(null, userPassword[0],
+						userPassword.length > 1 ? userPassword[1] : "");
 		}
 		try {
-			_smbFile = new SmbFile("smb://" + host + path, auth1);
+			_smbFile = new SmbFile("smb://" + host + path, credentials);
 			_smbFile.connect();
 		}catch (IOException e){
 			e.printStackTrace();
@@ -68,21 +68,21 @@ public class SambaFile extends CoreFile {
 
 	public static boolean doAuth(String server, String auth, String pass){
 		String[] s = auth.split("@");
-		NtlmPasswordAuthentication auth1;
+		NtlmPasswordAuthentication credentials;
 		if(pass == null)
 			pass = "";
 		if(s.length>1)
-			auth1 = new NtlmPasswordAuthentication(s[1], s[0], pass);
+			credentials = new NtlmPasswordAuthentication(s[1], s[0], pass);
 		else {
 			s = auth.split("\\\\");
 			if (s.length > 1)
-				auth1 = new NtlmPasswordAuthentication(s[0], s[1], pass);
+				credentials = new NtlmPasswordAuthentication(s[0], s[1], pass);
 			else
-				auth1 = new NtlmPasswordAuthentication(null, s[0], pass);
+				credentials = new NtlmPasswordAuthentication(null, s[0], pass);
 		}
 
 		try {
-			return new SmbFile(server + "/IPC$", auth1).exists();
+			return new SmbFile(server + "/IPC$", credentials).exists();
 		} catch (MalformedURLException|SmbException e1) {
 			return false;
 		}

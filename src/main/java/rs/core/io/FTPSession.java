@@ -129,8 +129,8 @@ public class FTPSession
 		if(!_client.isConnected()) return r;
 		try
 		{
-			FTPFile[] forls = _client.listFiles();
-			if(forls != null) for (FTPFile file : forls)
+			FTPFile[] files = _client.listFiles();
+			if(files != null) for (FTPFile file : files)
 			{
 				KeyStore s = new KeyStore();
 

@@ -155,9 +155,9 @@ public class FtpFile extends CoreFile
 		{
 			if(isDir)
 			{
-				FTPFile[] forls = _client.listFiles();
-				if (forls != null) 
-					for (FTPFile file : forls)
+				FTPFile[] files = _client.listFiles();
+				if (files != null) 
+					for (FTPFile file : files)
 					{
 						KeyStore s = new KeyStore();
 						

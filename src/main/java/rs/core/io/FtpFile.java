@@ -22,7 +22,7 @@ public class FtpFile extends CoreFile
 	private boolean isDir;
 	private InputStream _is;
 	private OutputStream _os;
-	private String _ftpFile;
+	private String _path;
 	private FtpFile _parent;
 	
 	public FtpFile(FtpFile parent, String fName) throws IOException
@@ -30,8 +30,8 @@ public class FtpFile extends CoreFile
 		_client = parent._client;
 		_parent = parent;
 		if(!parent.isDir) throw new IOException("This is a file!"); 
-		_ftpFile = parent._ftpFile;
-		_ftpFile += (_ftpFile.endsWith("/") ? "" : "/") + fName;
+		_path = parent._path;
+		_path += (_path.endsWith("/") ? "" : "/") + fName;
 		isDir = false;
 	}
 
@@ -62,18 +62,18 @@ public class FtpFile extends CoreFile
 		if(q != null && "PASSIVE".equals(q))
 			_client.enterLocalPassiveMode();
 		
-		_ftpFile = uri.getPath();
-		if(_ftpFile == null || _ftpFile.isEmpty())
-			_ftpFile = "~";
+		_path = uri.getPath();
+		if(_path == null || _path.isEmpty())
+			_path = "~";
 		
-		if(_client.changeWorkingDirectory(_ftpFile))
+		if(_client.changeWorkingDirectory(_path))
 		{
 			isDir = true;
 		}			
 		else
 			throw new IOException("Not a folder!");
 
-		_ftpFile = _client.printWorkingDirectory();
+		_path = _client.printWorkingDirectory();
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class FtpFile extends CoreFile
 	{
 		try
 		{
-			String status = _client.getStatus(_ftpFile);
+			String status = _client.getStatus(_path);
 			if(status != null && status.startsWith("2")) return true;
 		}
 		catch (IOException e)
@@ -101,7 +101,7 @@ public class FtpFile extends CoreFile
 	{
 		try
 		{
-			return _client.makeDirectory(_ftpFile);
+			return _client.makeDirectory(_path);
 		} catch (IOException e)
 		{
 		}
@@ -117,13 +117,13 @@ public class FtpFile extends CoreFile
 	public FtpFile chDir(String path)
 	{
 		if(!_client.isConnected()) return null;
-		String name = path.startsWith("/") ? path : (!isDir ? null : _ftpFile + (_ftpFile.endsWith("/") ? "" : "/") + path);
+		String name = path.startsWith("/") ? path : (!isDir ? null : _path + (_path.endsWith("/") ? "" : "/") + path);
 
 		try
 		{
 			if(name != null && _client.changeWorkingDirectory(name))
 			{
-				_ftpFile = _client.printWorkingDirectory();
+				_path = _client.printWorkingDirectory();
 				isDir = true; 
 				return this;
 			}				
@@ -181,11 +181,11 @@ public class FtpFile extends CoreFile
 		{
 		if(mode == MODE_WRITE)
 		{
-			_os = _client.storeFileStream(_ftpFile);
+			_os = _client.storeFileStream(_path);
 		}
 		else if(mode == MODE_READ)
 		{
-			_is = _client.retrieveFileStream(_ftpFile);
+			_is = _client.retrieveFileStream(_path);
 		}
 		} catch (IOException e)
 		{
@@ -240,7 +240,7 @@ public class FtpFile extends CoreFile
 	{
 		if(_client.isConnected() && !isDir) try
 		{
-			_client.deleteFile(_ftpFile);
+			_client.deleteFile(_path);
 		} catch (IOException e)
 		{
 		}
@@ -282,7 +282,7 @@ public class FtpFile extends CoreFile
 	@Override
 	public String path()
 	{
-		return _ftpFile;
+		return _path;
 	}
 	
     @Override

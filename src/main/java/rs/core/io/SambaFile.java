@@ -206,7 +206,7 @@ public class SambaFile extends CoreFile {
 	@Override
 	public void stopListenChanges(){
 		if(_scaner != null){
-			_canRun = false;;
+			_canRun = false;
 			try {
 				_scaner.join();
 			} catch (InterruptedException e) {

@@ -37,7 +37,7 @@ public class FTPSession
         String q = uri.getQuery();
         try
         {
-			_client.connect(uri.getHost(), uri.getPort() == -1 ? 21 : uri.getPort());
+			_client.connect(uri.getHost(), uri.getPort() == -1 ? FTP.DEFAULT_PORT : uri.getPort());
 
 			if(username != null && !username.isEmpty())
 			{
@@ -129,8 +129,8 @@ public class FTPSession
 		if(!_client.isConnected()) return r;
 		try
 		{
-			FTPFile[] forls = _client.listFiles();
-			if(forls != null) for (FTPFile file : forls)
+			FTPFile[] files = _client.listFiles();
+			if(files != null) for (FTPFile file : files)
 			{
 				KeyStore s = new KeyStore();
 

@@ -42,23 +42,23 @@ public class SambaFile extends CoreFile {
 			Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
 		else
 			Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "false");
-		NtlmPasswordAuthentication auth1;
+		NtlmPasswordAuthentication credentials;
 		if (auth == null || auth.isEmpty())
-			auth1 = new NtlmPasswordAuthentication(null, null, null);
+			credentials = new NtlmPasswordAuthentication(null, null, null);
 		else {
 			if(auth.split("@").length > 1)
 				auth = auth.split("@")[0];
-			String[] aaa = auth.split(":");
-			String[] ddd = aaa[0].split("\\\\");
-			if (ddd.length > 1)
-				auth1 = new NtlmPasswordAuthentication(ddd[0], ddd[1],
-						aaa.length > 1 ? aaa[1] : "");
+			String[] userPassword = auth.split(":");
+			String[] domainUser = userPassword[0].split("\\\\");
+			if (domainUser.length > 1)
+				credentials = new NtlmPasswordAuthentication(domainUser[0], domainUser[1],
+						userPassword.length > 1 ? userPassword[1] : "");
 			else
-				auth1 = new NtlmPasswordAuthentication(null, aaa[0],
-						aaa.length > 1 ? aaa[1] : "");
+				credentials = new NtlmPasswordAuthentication(null, userPassword[0],
+						userPassword.length > 1 ? userPassword[1] : "");
 		}
 		try {
-			_smbFile = new SmbFile("smb://" + host + path, auth1);
+			_smbFile = new SmbFile("smb://" + host + path, credentials);
 			_smbFile.connect();
 		}catch (IOException e){
 			e.printStackTrace();
@@ -68,21 +68,21 @@ public class SambaFile extends CoreFile {
 
 	public static boolean doAuth(String server, String auth, String pass){
 		String[] s = auth.split("@");
-		NtlmPasswordAuthentication auth1;
+		NtlmPasswordAuthentication credentials;
 		if(pass == null)
 			pass = "";
 		if(s.length>1)
-			auth1 = new NtlmPasswordAuthentication(s[1], s[0], pass);
+			credentials = new NtlmPasswordAuthentication(s[1], s[0], pass);
 		else {
 			s = auth.split("\\\\");
 			if (s.length > 1)
-				auth1 = new NtlmPasswordAuthentication(s[0], s[1], pass);
+				credentials = new NtlmPasswordAuthentication(s[0], s[1], pass);
 			else
-				auth1 = new NtlmPasswordAuthentication(null, s[0], pass);
+				credentials = new NtlmPasswordAuthentication(null, s[0], pass);
 		}
 
 		try {
-			return new SmbFile(server + "/IPC$", auth1).exists();
+			return new SmbFile(server + "/IPC$", credentials).exists();
 		} catch (MalformedURLException|SmbException e1) {
 			return false;
 		}
@@ -122,10 +122,10 @@ public class SambaFile extends CoreFile {
 		if(getMode() != mode)
 			close();
 		try {
-			if(mode == 1) {
+			if(mode == MODE_READ) {
 				if(_is == null)
 					_is = new SmbFileInputStream(_smbFile);
-			} else if(mode == 2){
+			} else if(mode == MODE_WRITE){
 				if(_os == null)
 					_os = new SmbFileOutputStream(_smbFile);
 			}
@@ -157,7 +157,7 @@ public class SambaFile extends CoreFile {
 
 	@Override
 	public int write(byte buff[], int st, int count){
-		if(getMode() == 0) setMode(2);
+		if(getMode() == MODE_UNKNOWN) setMode(MODE_WRITE);
 		if(_os == null)
 			return 0;
 		try {
@@ -171,12 +171,11 @@ public class SambaFile extends CoreFile {
 
 	@Override
 	public int read(byte buff[], int st, int count){
-		if(getMode() == 0) setMode(1);
+		if(getMode() == MODE_UNKNOWN) setMode(MODE_READ);
 		if(_is == null)
 			return 0;
 		try {
-			int res = _is.read(buff,st,count);
-			return res;
+			return _is.read(buff,st,count);
 		} catch (IOException e) { }
 		return 0;
 	}
@@ -207,7 +206,7 @@ public class SambaFile extends CoreFile {
 	@Override
 	public void stopListenChanges(){
 		if(_scaner != null){
-			_canRun = false;;
+			_canRun = false;
 			try {
 				_scaner.join();
 			} catch (InterruptedException e) {

@@ -5,5 +5,5 @@ package rs.core.hw;
  */
 public interface KeyMapper {
 
-	int setKeyAtMapper(int scanCode);
+	int toKeyCode(int scanCode);
 }

@@ -6,7 +6,7 @@ public class DT40Mapper implements KeyMapper
 {
 
     @Override
-    public int setKeyAtMapper(int scanCode) {
+    public int toKeyCode(int scanCode) {
         switch (scanCode) {
             case 11:
                 return 11;

@@ -6,7 +6,7 @@ import rs.core.hw.KeyMapper;
 public class I6200Mapper implements KeyMapper
 {
     @Override
-    public int setKeyAtMapper( int scanCode )
+    public int toKeyCode( int scanCode )
     {
         RSCoreLog.d("scancode: " + scanCode);
         switch (scanCode) {

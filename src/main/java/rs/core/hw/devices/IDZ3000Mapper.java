@@ -12,7 +12,7 @@ public class IDZ3000Mapper implements KeyMapper
     }
 
     @Override
-    public int setKeyAtMapper(int scanCode) {
+    public int toKeyCode(int scanCode) {
         switch (scanCode) {
             case 183:
                 getScanner();

@@ -6,7 +6,7 @@ public class UnknownMapper implements KeyMapper
 {
 
     @Override
-    public int setKeyAtMapper(int scanCode) {
+    public int toKeyCode(int scanCode) {
         return scanCode;
     }
 

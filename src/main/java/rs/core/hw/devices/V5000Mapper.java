@@ -6,7 +6,7 @@ import rs.core.hw.KeyMapper;
 
 public class V5000Mapper implements KeyMapper {
     @Override
-    public int setKeyAtMapper(int scanCode) {
+    public int toKeyCode(int scanCode) {
         if (Build.VERSION.SDK_INT >= 21) {
             if (scanCode == 158)
                 scanCode = 1;

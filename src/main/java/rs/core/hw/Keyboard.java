@@ -79,11 +79,11 @@ public class Keyboard extends HWDevice {
 	 * 
 	 * @param key
 	 *            key code
-	 * @param shift
+	 * @param down
 	 *            true - Down, false - Up
 	 */
-	public void sendKeyEvent(int key, boolean shift) {
-		sendKeyEvent(key, shift, 0);
+	public void sendKeyEvent(int key, boolean down) {
+		sendKeyEvent(key, down, 0);
 	}
 
 	/**
@@ -165,9 +165,9 @@ public class Keyboard extends HWDevice {
 	/**
 	 * Sends the key event to the focused window, in the order of the calls
 	 */
-	public void sendKeyEvent(int key, boolean shift, int metaState) {
+	public void sendKeyEvent(int key, boolean down, int metaState) {
 		long now = SystemClock.uptimeMillis();
-		final android.view.KeyEvent event = new android.view.KeyEvent(now, now, shift ? android.view.KeyEvent.ACTION_DOWN
+		final android.view.KeyEvent event = new android.view.KeyEvent(now, now, down ? android.view.KeyEvent.ACTION_DOWN
 				: android.view.KeyEvent.ACTION_UP, key, 0, metaState);
 		KEY_SENDER.execute(new Runnable() {
 

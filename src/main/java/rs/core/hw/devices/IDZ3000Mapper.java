@@ -15,20 +15,20 @@ public class IDZ3000Mapper implements KeyMapper
     public int toKeyCode(int scanCode) {
         switch (scanCode) {
             case 183:
-                getScanner();
+                startScan();
                 break;
             case 184:
-                getScanner();
+                startScan();
                 break;
             case 185:
-                getScanner();
+                startScan();
                 break;
         }
 
         return scanCode;
     }
 
-    private void getScanner() {
+    private void startScan() {
         reader.startScan();
     }
 }

@@ -23,8 +23,8 @@ public class V5000Mapper implements KeyMapper {
         return scanCode;
     }
 
-    public static int unicodeToScancode(int scanCode) {
-        switch (scanCode) {
+    public static int unicodeToScancode(int unicode) {
+        switch (unicode) {
             case 0:
                 return 2;
 

@@ -5,8 +5,8 @@ import rs.core.hw.urovo.DeviceCode;
 
 public class IdzorType extends DeviceCode {
     @Override
-    public Barcode.BarcodeTypes getCode(int Type) {
-        switch (Type) {
+    public Barcode.BarcodeTypes getCode(int code) {
+        switch (code) {
             case 0:
                 return Barcode.BarcodeTypes.code128;
             case 1:

@@ -31,10 +31,10 @@ public class UrovoBarcode extends BarcodeReader {
                 return;
             }
             int barCodelen = Math.min(Math.max(intent.getIntExtra("length", 0), 0), barcode.length);
-            byte CODER = intent.getByteExtra("barcodeType", (byte) 0);
+            byte type = intent.getByteExtra("barcodeType", (byte) 0);
             String str = new String(barcode, 0, barCodelen);
             if (!str.isEmpty()) {
-                UrovoBarcode.this.fire(new Barcode(DECODER.getCode(CODER), str));
+                UrovoBarcode.this.fire(new Barcode(DECODER.getCode(type), str));
             }
         }
     };

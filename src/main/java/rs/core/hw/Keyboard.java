@@ -157,7 +157,7 @@ public class Keyboard extends HWDevice {
 		public void onReceive(Context context, Intent intent) {
 			int code = intent.getIntExtra("Key", 0);
 			if (_mapper != null) {
-				fire(new KeyEvent(1, _mapper.toKeyCode(code)));
+				fire(new KeyEvent(KeyEvent.ACTION_UP, _mapper.toKeyCode(code)));
 			}
 		}
 	}

@@ -7,7 +7,7 @@ import rs.core.hw.KeyMapper;
 public class V5000Mapper implements KeyMapper {
     @Override
     public int toKeyCode(int scanCode) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (scanCode == 158)
                 scanCode = 1;
 

@@ -166,7 +166,7 @@ public class UrovoBarcode extends BarcodeReader {
         _isOn = _sp.getBoolean(getClass().getName() + ".ON", true);
         this.setEnabled(_isOn);
         RSCoreLog.d("Urovo scaner initialized state is " + _isOn);
-        context.registerReceiver(UROVO_RECEIVER, new IntentFilter("android.intent.ACTION_DECODE_DATA"));
+        context.registerReceiver(UROVO_RECEIVER, new IntentFilter(ScanManager.ACTION_DECODE));
     }
 
     private void getEngineModule() {
@@ -181,7 +181,7 @@ public class UrovoBarcode extends BarcodeReader {
     @Override
     public void setEnabled(boolean on) {
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (on) {
                 _scaner.openScanner();
                 _scaner.unlockTrigger();

@@ -160,7 +160,7 @@ public class ZebraBarcode extends BarcodeReader
         profileConfig.putString("CONFIG_MODE", "CREATE_IF_NOT_EXIST");
 
         Intent i = new Intent();
-        i.setAction("com.symbol.datawedge.api.ACTION");
+        i.setAction(ACTION_DATAWEDGE);
         i.putExtra("com.symbol.datawedge.api.SET_CONFIG", profileConfig);
         i.putExtra("SEND_RESULT", "true");
         i.putExtra("COMMAND_IDENTIFIER", "INTENT_API");

@@ -29,10 +29,6 @@ public class Keyboard extends HWDevice {
 	private boolean _enabled;
 	private KeyMapper _mapper;
 
-	private static final int I6200 = 1;
-	private static final int v5000 = 2;
-	private static final int DT40 = 3;
-	private static final int IDZ3000 = 4;
 	private static final String KEY_INTENT = "rs.core.key.internal";
 	private SharedPreferences _sp;
 	private KeyCharacterMap _keyChars;
@@ -40,11 +36,11 @@ public class Keyboard extends HWDevice {
 	private static final ExecutorService KEY_SENDER = Executors.newSingleThreadExecutor();
 
 	public Keyboard(Context ctx) {
-		if (KeyboardHelper.getModel() == v5000) {
+		if (KeyboardHelper.getModel() == KeyboardHelper.V5000) {
 			_mapper = new V5000Mapper();
-		} else if (KeyboardHelper.getModel() == I6200) {
+		} else if (KeyboardHelper.getModel() == KeyboardHelper.I6200) {
 			_mapper = new I6200Mapper();
-		} else if (KeyboardHelper.getModel() == DT40) {
+		} else if (KeyboardHelper.getModel() == KeyboardHelper.DT40) {
 			_mapper = new DT40Mapper();
 		} else {
 			_mapper = new UnknownMapper();
@@ -60,7 +56,7 @@ public class Keyboard extends HWDevice {
 	}
 
 	public Keyboard(Context ctx, IdzorBarcode idz) {
-		if (KeyboardHelper.getModel() == IDZ3000) {
+		if (KeyboardHelper.getModel() == KeyboardHelper.IDZ3000) {
 			_mapper = new IDZ3000Mapper(idz);
 		} else {
 			_mapper = new UnknownMapper();

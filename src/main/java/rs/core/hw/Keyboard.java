@@ -51,8 +51,7 @@ public class Keyboard extends HWDevice {
 		_enabled = isAvailable();
 
 		_sp = PreferenceManager.getDefaultSharedPreferences(_ctx);
-		boolean enabled = _sp.getBoolean(getClass().getName(), true);
-		setEnabled(enabled);
+		setEnabled(_sp.getBoolean(getClass().getName(), true));
 	}
 
 	public Keyboard(Context ctx, IdzorBarcode idz) {
@@ -66,8 +65,7 @@ public class Keyboard extends HWDevice {
 		_keyChars = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
 		_enabled = isAvailable();
 		_sp = PreferenceManager.getDefaultSharedPreferences(_ctx);
-		boolean enabled = _sp.getBoolean(getClass().getName(), true);
-		setEnabled(enabled);
+		setEnabled(_sp.getBoolean(getClass().getName(), true));
 	}
 
 	/**

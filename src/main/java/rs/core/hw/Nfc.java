@@ -220,10 +220,9 @@ public class Nfc extends HWDevice {
 	 * 00,00,00,00,00;00,00,00,00,00
 	 */
 	public boolean setMifareKey(String key) {
-		boolean r = true;
 		if (key == null || key.isEmpty() || key.trim().isEmpty()) {
 			setMifareKeyBytes(null);
-			return r;
+			return true;
 		}
 		List<byte[]> mifare_key = new ArrayList<byte[]>();
 		for (String p : key.trim().split(";")) {
@@ -246,6 +245,6 @@ public class Nfc extends HWDevice {
 			}
 		}
 		setMifareKeyBytes(mifare_key.toArray(new byte[mifare_key.size()][]));
-		return r;
+		return true;
 	}
 }

@@ -170,7 +170,7 @@ public class Keyboard extends HWDevice {
 				new Instrumentation().sendKeySync(event);
 			}
 		});
-	};
+	}
 
 	public void sendSpecialCharacters(String texte) {
 		this.sendSpecialCharacters(texte, 3);

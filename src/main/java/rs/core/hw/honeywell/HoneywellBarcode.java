@@ -33,7 +33,6 @@ public class HoneywellBarcode extends BarcodeReader implements com.honeywell.aid
         _ctx = context;
         _sp = PreferenceManager.getDefaultSharedPreferences(context);
         _isOn = _sp.getBoolean(this.getClass().getName() + ".ON", true);
-        _sp.contains(this.getClass().getName() + ".SAVED");
 
         setEnabled(_isOn);
 

@@ -29,10 +29,6 @@ public class Keyboard extends HWDevice {
 	private boolean _enabled;
 	private KeyMapper _mapper;
 
-	private static final int I6200 = 1;
-	private static final int v5000 = 2;
-	private static final int DT40 = 3;
-	private static final int IDZ3000 = 4;
 	private static final String KEY_INTENT = "rs.core.key.internal";
 	private SharedPreferences _sp;
 	private KeyCharacterMap _keyChars;
@@ -40,11 +36,11 @@ public class Keyboard extends HWDevice {
 	private static final ExecutorService KEY_SENDER = Executors.newSingleThreadExecutor();
 
 	public Keyboard(Context ctx) {
-		if (KeyboardHelper.getModel() == v5000) {
+		if (KeyboardHelper.getModel() == KeyboardHelper.V5000) {
 			_mapper = new V5000Mapper();
-		} else if (KeyboardHelper.getModel() == I6200) {
+		} else if (KeyboardHelper.getModel() == KeyboardHelper.I6200) {
 			_mapper = new I6200Mapper();
-		} else if (KeyboardHelper.getModel() == DT40) {
+		} else if (KeyboardHelper.getModel() == KeyboardHelper.DT40) {
 			_mapper = new DT40Mapper();
 		} else {
 			_mapper = new UnknownMapper();
@@ -55,12 +51,11 @@ public class Keyboard extends HWDevice {
 		_enabled = isAvailable();
 
 		_sp = PreferenceManager.getDefaultSharedPreferences(_ctx);
-		boolean enabled = _sp.getBoolean(getClass().getName(), true);
-		setEnabled(enabled);
+		setEnabled(_sp.getBoolean(getClass().getName(), true));
 	}
 
 	public Keyboard(Context ctx, IdzorBarcode idz) {
-		if (KeyboardHelper.getModel() == IDZ3000) {
+		if (KeyboardHelper.getModel() == KeyboardHelper.IDZ3000) {
 			_mapper = new IDZ3000Mapper(idz);
 		} else {
 			_mapper = new UnknownMapper();
@@ -70,8 +65,7 @@ public class Keyboard extends HWDevice {
 		_keyChars = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
 		_enabled = isAvailable();
 		_sp = PreferenceManager.getDefaultSharedPreferences(_ctx);
-		boolean enabled = _sp.getBoolean(getClass().getName(), true);
-		setEnabled(enabled);
+		setEnabled(_sp.getBoolean(getClass().getName(), true));
 	}
 
 	/**
@@ -79,11 +73,11 @@ public class Keyboard extends HWDevice {
 	 * 
 	 * @param key
 	 *            key code
-	 * @param shift
+	 * @param down
 	 *            true - Down, false - Up
 	 */
-	public void sendKeyEvent(int key, boolean shift) {
-		sendKeyEvent(key, shift, 0);
+	public void sendKeyEvent(int key, boolean down) {
+		sendKeyEvent(key, down, 0);
 	}
 
 	/**
@@ -157,7 +151,7 @@ public class Keyboard extends HWDevice {
 		public void onReceive(Context context, Intent intent) {
 			int code = intent.getIntExtra("Key", 0);
 			if (_mapper != null) {
-				fire(new KeyEvent(1, _mapper.setKeyAtMapper(code)));
+				fire(new KeyEvent(KeyEvent.ACTION_UP, _mapper.toKeyCode(code)));
 			}
 		}
 	}
@@ -165,9 +159,9 @@ public class Keyboard extends HWDevice {
 	/**
 	 * Sends the key event to the focused window, in the order of the calls
 	 */
-	public void sendKeyEvent(int key, boolean shift, int metaState) {
+	public void sendKeyEvent(int key, boolean down, int metaState) {
 		long now = SystemClock.uptimeMillis();
-		final android.view.KeyEvent event = new android.view.KeyEvent(now, now, shift ? android.view.KeyEvent.ACTION_DOWN
+		final android.view.KeyEvent event = new android.view.KeyEvent(now, now, down ? android.view.KeyEvent.ACTION_DOWN
 				: android.view.KeyEvent.ACTION_UP, key, 0, metaState);
 		KEY_SENDER.execute(new Runnable() {
 
@@ -176,7 +170,7 @@ public class Keyboard extends HWDevice {
 				new Instrumentation().sendKeySync(event);
 			}
 		});
-	};
+	}
 
 	public void sendSpecialCharacters(String texte) {
 		this.sendSpecialCharacters(texte, 3);

@@ -12,23 +12,23 @@ public class IDZ3000Mapper implements KeyMapper
     }
 
     @Override
-    public int setKeyAtMapper(int scanCode) {
+    public int toKeyCode(int scanCode) {
         switch (scanCode) {
             case 183:
-                getScanner();
+                startScan();
                 break;
             case 184:
-                getScanner();
+                startScan();
                 break;
             case 185:
-                getScanner();
+                startScan();
                 break;
         }
 
         return scanCode;
     }
 
-    private void getScanner() {
+    private void startScan() {
         reader.startScan();
     }
 }

@@ -6,8 +6,8 @@ import rs.core.hw.KeyMapper;
 
 public class V5000Mapper implements KeyMapper {
     @Override
-    public int setKeyAtMapper(int scanCode) {
-        if (Build.VERSION.SDK_INT >= 21) {
+    public int toKeyCode(int scanCode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (scanCode == 158)
                 scanCode = 1;
 
@@ -23,8 +23,8 @@ public class V5000Mapper implements KeyMapper {
         return scanCode;
     }
 
-    public static int unicodeToScancode(int scanCode) {
-        switch (scanCode) {
+    public static int unicodeToScancode(int unicode) {
+        switch (unicode) {
             case 0:
                 return 2;
 

@@ -21,8 +21,7 @@ public class Settings extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
 		CONTENT = (LinearLayout) findViewById(R.id.v_settings);
-		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		URLEditor edit = (URLEditor) getLayoutInflater().inflate(R.layout.url_props, CONTENT, false);
 		edit.setUrl(R.string.extension_server_url, "ExtServer");
 		CONTENT.addView(edit, params);

@@ -45,8 +45,7 @@ public class HelpActivity extends Activity {
 						try {
 							byte[] data = _core.readFile(extension, u.getPath());
 							if (data!=null){
-								WebResourceResponse resp = new WebResourceResponse("application/octet-stream", null, new ByteArrayInputStream(data));
-								return resp;
+								return new WebResourceResponse("application/octet-stream", null, new ByteArrayInputStream(data));
 							}
 						} catch (Exception e) {
 						}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -424,8 +423,7 @@ public class Extensions extends Activity implements TabHost.TabContentFactory, T
 				}
 				@Override
 				protected Boolean doInBackground(String... params) {
-					ContentResolver resolver = Extensions.this.getContentResolver();
-					Cursor cur = resolver.query(SettingsProvider.CONTENT_URI_GET, null, "KEY=?", new String[]{"ExtServer"}, null);
+					Cursor cur = getContentResolver().query(SettingsProvider.CONTENT_URI_GET, null, "KEY=?", new String[]{"ExtServer"}, null);
 					String url = null;
 					if (cur!=null && cur.moveToNext()){
 						RSCoreLog.d(cur.getString(0));

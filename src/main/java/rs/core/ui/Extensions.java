@@ -265,11 +265,11 @@ public class Extensions extends Activity implements TabHost.TabContentFactory, T
 				_info = obj.getString("Name");
 				_name.setText(_info+String.format(" %d.%02d",obj.getInt("Version")/100,obj.getInt("Version")%100));
 				_description.setText(obj.getString("Description"));
-				ByteArrayInputStream baos = new ByteArrayInputStream(Base64.decode(obj.getString("Icon"), Base64.DEFAULT));
-				_icon.setImageBitmap(BitmapFactory.decodeStream(baos));
+				ByteArrayInputStream iconStream = new ByteArrayInputStream(Base64.decode(obj.getString("Icon"), Base64.DEFAULT));
+				_icon.setImageBitmap(BitmapFactory.decodeStream(iconStream));
 				_help.setEnabled(obj.getBoolean("hasHelp"));
 				try {
-					baos.close();
+					iconStream.close();
 				} catch (IOException e) {
 				}
 				if (obj.getBoolean("Loaded")){

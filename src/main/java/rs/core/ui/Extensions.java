@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -266,11 +265,11 @@ public class Extensions extends Activity implements TabHost.TabContentFactory, T
 				_info = obj.getString("Name");
 				_name.setText(_info+String.format(" %d.%02d",obj.getInt("Version")/100,obj.getInt("Version")%100));
 				_description.setText(obj.getString("Description"));
-				ByteArrayInputStream baos = new ByteArrayInputStream(Base64.decode(obj.getString("Icon"), Base64.DEFAULT));
-				_icon.setImageBitmap(BitmapFactory.decodeStream(baos));
+				ByteArrayInputStream iconStream = new ByteArrayInputStream(Base64.decode(obj.getString("Icon"), Base64.DEFAULT));
+				_icon.setImageBitmap(BitmapFactory.decodeStream(iconStream));
 				_help.setEnabled(obj.getBoolean("hasHelp"));
 				try {
-					baos.close();
+					iconStream.close();
 				} catch (IOException e) {
 				}
 				if (obj.getBoolean("Loaded")){
@@ -424,8 +423,7 @@ public class Extensions extends Activity implements TabHost.TabContentFactory, T
 				}
 				@Override
 				protected Boolean doInBackground(String... params) {
-					ContentResolver resolver = Extensions.this.getContentResolver();
-					Cursor cur = resolver.query(SettingsProvider.CONTENT_URI_GET, null, "KEY=?", new String[]{"ExtServer"}, null);
+					Cursor cur = getContentResolver().query(SettingsProvider.CONTENT_URI_GET, null, "KEY=?", new String[]{"ExtServer"}, null);
 					String url = null;
 					if (cur!=null && cur.moveToNext()){
 						RSCoreLog.d(cur.getString(0));

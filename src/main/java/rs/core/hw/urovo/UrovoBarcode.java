@@ -166,7 +166,7 @@ public class UrovoBarcode extends BarcodeReader {
         _isOn = _sp.getBoolean(getClass().getName() + ".ON", true);
         this.setEnabled(_isOn);
         RSCoreLog.d("Urovo scaner initialized state is " + _isOn);
-        context.registerReceiver(UROVO_RECEIVER, new IntentFilter(ScanManager.ACTION_DECODE));
+        context.registerReceiver(UROVO_RECEIVER, new IntentFilter("android.intent.ACTION_DECODE_DATA"));
     }
 
     private void getEngineModule() {

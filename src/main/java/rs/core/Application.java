@@ -375,11 +375,11 @@ public class Application extends ContextWrapper {
 			BshClassManager.DEX_FILE_DIR.mkdir();
 		}
 		
-		private void deleteRecursive(File dargent) {
-			if(dargent.exists()) {
-				if(dargent.isDirectory())
-					for(File f: dargent.listFiles()) deleteRecursive(f);			
-				dargent.delete();
+		private void deleteRecursive(File file) {
+			if(file.exists()) {
+				if(file.isDirectory())
+					for(File f: file.listFiles()) deleteRecursive(f);			
+				file.delete();
 			}
 		}
 		
@@ -741,18 +741,18 @@ public class Application extends ContextWrapper {
 		public ScriptContainer container() { return _container; }
 	}
 
-	public void say(final String pack) {
+	public void say(final String text) {
 		if(_tts == null) {
 			_tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
 				@Override
 				public void onInit(int status) {
 					if(status == TextToSpeech.SUCCESS)
-						_tts.speak(pack, TextToSpeech.QUEUE_ADD, null, null);
+						_tts.speak(text, TextToSpeech.QUEUE_ADD, null, null);
 				}
 			});
 			return;
 		}
-		_tts.speak(pack, TextToSpeech.QUEUE_ADD, null, null);
+		_tts.speak(text, TextToSpeech.QUEUE_ADD, null, null);
 	}
 
 	/**

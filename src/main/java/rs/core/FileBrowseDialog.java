@@ -40,7 +40,7 @@ public class FileBrowseDialog {
 			} else if (file.isDirectory()) {
 				update(file);
 			} else {
-				FileBrowseDialog.file.setText(file.getName());
+				_fileName.setText(file.getName());
 			}
 
 		}
@@ -91,7 +91,7 @@ public class FileBrowseDialog {
 	private static final String ROOT = "/";
 
 	private static FileAdapter ADAPTER;
-	private static TextView file;
+	private static TextView _fileName;
 
 	public static void show(final Context ctx, final OnFileSelectedListener listener, final boolean createNew) {
 
@@ -99,10 +99,10 @@ public class FileBrowseDialog {
 
 		View content = LayoutInflater.from(ctx).inflate(rs.corelibrary.R.layout.file_browser, null);
 
-		file = (TextView) content.findViewById(rs.corelibrary.R.id.ed_filename);
-		file.setEnabled(createNew);
+		_fileName = (TextView) content.findViewById(rs.corelibrary.R.id.ed_filename);
+		_fileName.setEnabled(createNew);
 		if (createNew) {
-			file.setText("settings.json");
+			_fileName.setText("settings.json");
 		}
 
 		builder.setView(content);
@@ -123,18 +123,18 @@ public class FileBrowseDialog {
 			public void onShow(DialogInterface dialog) {
 
 				final View ok = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
-				ok.setEnabled(!file.getText().toString().isEmpty());
+				ok.setEnabled(!_fileName.getText().toString().isEmpty());
 
 				ok.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						dlg.dismiss();
-						listener.onFileSelected(new File(_folder, file.getText().toString()), createNew);
+						listener.onFileSelected(new File(_folder, _fileName.getText().toString()), createNew);
 					}
 				});
 
-				file.addTextChangedListener(new TextWatcher() {
+				_fileName.addTextChangedListener(new TextWatcher() {
 
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {

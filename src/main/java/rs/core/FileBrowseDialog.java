@@ -77,10 +77,7 @@ public class FileBrowseDialog {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
-			File item = getItem(position);
-
-			String name = item.getName();
-			((TextView) v).setText(name);
+			((TextView) v).setText(getItem(position).getName());
 
 			return v;
 		}

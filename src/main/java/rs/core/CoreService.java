@@ -227,46 +227,44 @@ public class CoreService extends Service
 				for (Method m : methods)
 					if (parts[1].equals(m.getName()))
 					{
-						{
-							Class<?>[] params = m.getParameterTypes();
+						Class<?>[] params = m.getParameterTypes();
 
-							if (params == null)
-								params = new Class<?>[0];
+						if (params == null)
+							params = new Class<?>[0];
 
-							if (params.length != jsonArray.length())
-								continue;
+						if (params.length != jsonArray.length())
+							continue;
 
-							for (int i = 0; i < jsonArray.length(); i++)
-								if (Bundle.class.isAssignableFrom(params[i]))
-									try
-									{
-										// Bundles arrive as base64-encoded parcel data
-										Parcel parcel = Parcel.obtain();
+						for (int i = 0; i < jsonArray.length(); i++)
+							if (Bundle.class.isAssignableFrom(params[i]))
+								try
+								{
+									// Bundles arrive as base64-encoded parcel data
+									Parcel parcel = Parcel.obtain();
 
-										byte[] data = Base64.decode(jsonArray.getString(i), Base64.NO_WRAP);
+									byte[] data = Base64.decode(jsonArray.getString(i), Base64.NO_WRAP);
 
-										parcel.unmarshall(data, 0, data.length);
-										parcel.setDataPosition(0);
+									parcel.unmarshall(data, 0, data.length);
+									parcel.setDataPosition(0);
 
-										Bundle bundle = new Bundle();
+									Bundle bundle = new Bundle();
 
-										bundle.readFromParcel(parcel);
+									bundle.readFromParcel(parcel);
 
-										parcel.recycle();
+									parcel.recycle();
 
-										arguments = ArrayUtils.add(arguments, bundle);
+									arguments = ArrayUtils.add(arguments, bundle);
 
-									} catch (Exception ex)
-									{
-										Log.d("RSCore", "Calling " + functionWithExtension + " fail " + ex);
-										return null;
-									}
-								else
-									arguments = ArrayUtils.add(arguments, jsonArray.pack(i, params[i]));
+								} catch (Exception ex)
+								{
+									Log.d("RSCore", "Calling " + functionWithExtension + " fail " + ex);
+									return null;
+								}
+							else
+								arguments = ArrayUtils.add(arguments, jsonArray.pack(i, params[i]));
 
-							method = m;
-							break;
-						}
+						method = m;
+						break;
 					}
 
 				extClass = extClass.getSuperclass();

@@ -238,9 +238,8 @@ public class OneCSerializer {
         else if(obj instanceof java.nio.ByteBuffer) {
             java.nio.ByteBuffer data = (java.nio.ByteBuffer) obj;
             builder.append("d4p1:Picture\"  xmlns:d4p1=\"http://v8.1c.ru/8.1/data/ui\"  t=\"false\">");
-            // Flag 0 is Base64.DEFAULT, matching the decode side. array() reads the whole backing
-            // array, ignoring position and limit.
-            String img = android.util.Base64.encodeToString(data.array(), 0);
+            // array() reads the whole backing array, ignoring position and limit.
+            String img = android.util.Base64.encodeToString(data.array(), Base64.DEFAULT);
             try {
                 // Base64 text is URL-encoded only if it contains angle brackets.
                 if(img.contains(">") || img.contains("<")) img = java.net.URLEncoder.encode(img,"UTF-8");

@@ -235,14 +235,14 @@ public class OneCSerializer {
 			// Writes the same pattern that load parses, with the month shifted back to 1..12.
 			builder.append(String.format("%d-%02d-%02dT%02d:%02d:%02d",data.get(Calendar.YEAR),data.get(Calendar.MONTH)+1,data.get(Calendar.DAY_OF_MONTH),data.get(Calendar.HOUR_OF_DAY),data.get(Calendar.MINUTE),data.get(Calendar.SECOND)));
 		}
-        else if(obj instanceof java.nio.ByteBuffer) {
-            java.nio.ByteBuffer data = (java.nio.ByteBuffer) obj;
+        else if(obj instanceof ByteBuffer) {
+            ByteBuffer data = (ByteBuffer) obj;
             builder.append("d4p1:Picture\"  xmlns:d4p1=\"http://v8.1c.ru/8.1/data/ui\"  t=\"false\">");
             // array() reads the whole backing array, ignoring position and limit.
-            String img = android.util.Base64.encodeToString(data.array(), Base64.DEFAULT);
+            String img = Base64.encodeToString(data.array(), Base64.DEFAULT);
             try {
                 // Base64 text is URL-encoded only if it contains angle brackets.
-                if(img.contains(">") || img.contains("<")) img = java.net.URLEncoder.encode(img,"UTF-8");
+                if(img.contains(">") || img.contains("<")) img = URLEncoder.encode(img,"UTF-8");
             } catch (UnsupportedEncodingException e) {
             }
             builder.append(img);
@@ -251,7 +251,7 @@ public class OneCSerializer {
             builder.append("xs:string\">");
             String out = obj.toString();
             try {
-                out = java.net.URLEncoder.encode(out,"UTF-8");
+                out = URLEncoder.encode(out,"UTF-8");
             } catch (UnsupportedEncodingException e) {
             }
             builder.append(out);

@@ -66,11 +66,11 @@ public class OneCSerializer {
 		if(out==null||xpp==null) return false;
 		try {
 			int eventId = xpp.getEventType();
-			String eventValue = xpp.getName();
+			String tagName = xpp.getName();
 			// When started at the document start, reading stops only at END_DOCUMENT; otherwise it
 			// stops at the END_TAG matching the tag and depth the parser stood on, so nested Value
 			// elements are consumed by the recursive call.
-			int sub = eventId==XmlPullParser.START_DOCUMENT ? XmlPullParser.END_DOCUMENT : XmlPullParser.END_TAG;
+			int endEvent = eventId==XmlPullParser.START_DOCUMENT ? XmlPullParser.END_DOCUMENT : XmlPullParser.END_TAG;
 			int depth = xpp.getDepth();
 			int status = 0;
 			String type = null;
@@ -79,7 +79,7 @@ public class OneCSerializer {
 			while(true) {
 				eventId = xpp.next();
 				//Читаем до конца документа или до закрытия тега, на котором стоял парсер
-				if(eventId == XmlPullParser.END_DOCUMENT || (eventId == sub && (eventValue==null || (eventValue.equals(xpp.getName()) && xpp.getDepth() == depth)))) break;
+				if(eventId == XmlPullParser.END_DOCUMENT || (eventId == endEvent && (tagName==null || (tagName.equals(xpp.getName()) && xpp.getDepth() == depth)))) break;
 				if(eventId == XmlPullParser.START_TAG) {
 					if("Key".equals(xpp.getName())) {
 						status = 1;
@@ -159,19 +159,19 @@ public class OneCSerializer {
 								date.set(Calendar.MILLISECOND, 0);
 								String time = xpp.getText();
 								if(time != null && time.length() > 0) {
-									String[] data = time.split("T");
-									if(data.length > 1) {
-										String[] data2 = data[0].split("-");
-										if(data2.length==3) {
-											date.set(Calendar.YEAR, Integer.parseInt(data2[0]));
-											date.set(Calendar.MONTH, Integer.parseInt(data2[1]) - 1);
-											date.set(Calendar.DAY_OF_MONTH, Integer.parseInt(data2[2]));
+									String[] parts = time.split("T");
+									if(parts.length > 1) {
+										String[] fields = parts[0].split("-");
+										if(fields.length==3) {
+											date.set(Calendar.YEAR, Integer.parseInt(fields[0]));
+											date.set(Calendar.MONTH, Integer.parseInt(fields[1]) - 1);
+											date.set(Calendar.DAY_OF_MONTH, Integer.parseInt(fields[2]));
 										}
-										data2 = data[1].split(":");
-										if(data2.length==3) {
-											date.set(Calendar.HOUR_OF_DAY, Integer.parseInt(data2[0]));
-											date.set(Calendar.MINUTE, Integer.parseInt(data2[1]));
-											date.set(Calendar.SECOND, Integer.parseInt(data2[2]));
+										fields = parts[1].split(":");
+										if(fields.length==3) {
+											date.set(Calendar.HOUR_OF_DAY, Integer.parseInt(fields[0]));
+											date.set(Calendar.MINUTE, Integer.parseInt(fields[1]));
+											date.set(Calendar.SECOND, Integer.parseInt(fields[2]));
 										}
 									}
 								}
@@ -231,9 +231,9 @@ public class OneCSerializer {
 		}
 		else if(obj instanceof Calendar) {
 			builder.append("xs:dateTime\">");
-			Calendar data = (Calendar) obj;
+			Calendar date = (Calendar) obj;
 			// Writes the same pattern that load parses, with the month shifted back to 1..12.
-			builder.append(String.format("%d-%02d-%02dT%02d:%02d:%02d",data.get(Calendar.YEAR),data.get(Calendar.MONTH)+1,data.get(Calendar.DAY_OF_MONTH),data.get(Calendar.HOUR_OF_DAY),data.get(Calendar.MINUTE),data.get(Calendar.SECOND)));
+			builder.append(String.format("%d-%02d-%02dT%02d:%02d:%02d",date.get(Calendar.YEAR),date.get(Calendar.MONTH)+1,date.get(Calendar.DAY_OF_MONTH),date.get(Calendar.HOUR_OF_DAY),date.get(Calendar.MINUTE),date.get(Calendar.SECOND)));
 		}
         else if(obj instanceof ByteBuffer) {
             ByteBuffer data = (ByteBuffer) obj;

@@ -294,37 +294,37 @@ public class OneCSerializer {
 	/**
 	 * Any other object is returned as its toString(); a null argument throws.
 	 */
-	public static String store(Object out) {
+	public static String store(Object obj) {
 		StringBuilder builder = new StringBuilder();
-		if(out instanceof Map) {
+		if(obj instanceof Map) {
 			builder.append("<Map xmlns=\"http://v8.1c.ru/8.1/data/core\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">");
-			builder.append(storeContent((Map<?,?>) out));
+			builder.append(storeContent((Map<?,?>) obj));
 			builder.append("</Map>");
 			return builder.toString();
 		}
-		else if(out instanceof List) {
+		else if(obj instanceof List) {
 			builder.append("<Array xmlns=\"http://v8.1c.ru/8.1/data/core\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">");
-			builder.append(storeArray((List<?>) out));
+			builder.append(storeArray((List<?>) obj));
 			builder.append("</Array>");
 			return builder.toString();
 		}
-		return out.toString();
+		return obj.toString();
 	}
 	
     /**
      * Same layout without namespace declarations; returns an empty string for anything other than
      * a Map or a List.
      */
-    public static String storeraw(Object out) {
+    public static String storeraw(Object obj) {
         StringBuilder builder = new StringBuilder();
-        if(out instanceof Map) {
+        if(obj instanceof Map) {
             builder.append("<Map>");
-            builder.append(storeContent((Map<?,?>) out));
+            builder.append(storeContent((Map<?,?>) obj));
             builder.append("</Map>");
         }
-        else if(out instanceof List) {
+        else if(obj instanceof List) {
             builder.append("<Array>");
-            builder.append(storeArray((List<?>) out));
+            builder.append(storeArray((List<?>) obj));
             builder.append("</Array>");
         }
         return builder.toString();

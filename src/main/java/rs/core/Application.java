@@ -142,8 +142,8 @@ public class Application extends ContextWrapper {
 	 * Возвращает список объектов-расширения
 	 * @return Список расширений
 	 */
-    public java.util.List<ExtensionWraper> extensions() {
-		java.util.List<ExtensionWraper> ret = new ArrayList<ExtensionWraper>();
+    public List<ExtensionWraper> extensions() {
+		List<ExtensionWraper> ret = new ArrayList<ExtensionWraper>();
     	ret.addAll(EXTENSIONS.values());
 		return ret;
 	}

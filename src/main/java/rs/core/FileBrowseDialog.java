@@ -96,7 +96,7 @@ public class FileBrowseDialog {
 
 		View content = LayoutInflater.from(ctx).inflate(rs.corelibrary.R.layout.file_browser, null);
 
-		_fileName = content.findViewById(rs.corelibrary.R.id.ed_filename);
+		_fileName = (TextView) content.findViewById(rs.corelibrary.R.id.ed_filename);
 		_fileName.setEnabled(createNew);
 		if (createNew) {
 			_fileName.setText("settings.json");
@@ -105,7 +105,7 @@ public class FileBrowseDialog {
 		builder.setView(content);
 		builder.setPositiveButton(android.R.string.ok, null);
 
-		ListView lv = content.findViewById(rs.corelibrary.R.id.lv_folders);
+		ListView lv = (ListView) content.findViewById(rs.corelibrary.R.id.lv_folders);
 
 		ADAPTER = new FileAdapter(ctx);
 

@@ -47,10 +47,10 @@ public class CollectionUtils
 	}
 	
 	/**
-	 * Linear scan despite the name; returns the position of the first element the comparator rates
+	 * Linear scan; returns the position of the first element the comparator rates
 	 * equal, or -1.
 	 */
-	public static <T> int binarySearch(Collection<T> collection, T key, Comparator<T> comparator)
+	public static <T> int indexOf(Collection<T> collection, T key, Comparator<T> comparator)
 	{
 		int i = 0;
 		for(T existItem : collection)

@@ -89,8 +89,8 @@ public class UtilsTest
 		List<String> l = new ArrayList<String>(Arrays.asList("ccc", "b1", "a", "b2", ""));
 		CollectionUtils.sort(l, byLength);
 		assertEquals(Arrays.asList("", "a", "b1", "b2", "ccc"), l);
-		assertEquals(2, CollectionUtils.binarySearch(l, "zz", byLength));
-		assertEquals(-1, CollectionUtils.binarySearch(l, "zzzz", byLength));
+		assertEquals(2, CollectionUtils.indexOf(l, "zz", byLength));
+		assertEquals(-1, CollectionUtils.indexOf(l, "zzzz", byLength));
 		assertNull(CollectionUtils.getRandomElement(Collections.emptyList()));
 		assertTrue(l.contains(CollectionUtils.getRandomElement(l)));
 		assertEquals(7, CollectionUtils.merge(l, Arrays.asList("x", "y")).size());
